@@ -1,0 +1,86 @@
+package com.ralbefen.common.net;
+
+import com.ralbefen.common.io.IOUtil;
+import com.ralbefen.common.util.StringUtil;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.net.URL;
+import java.util.List;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.util.EntityUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class HttpUtil {
+	private static final Logger logger = LoggerFactory.getLogger(HttpUtil.class);
+
+	/**
+	 * Reads the whole response body into one string. Once StringUtil.isUTF8 accepts a chunk, that
+	 * chunk and every later one are decoded as UTF-8. Chunks read before that use the platform
+	 * default charset.
+	 */
+	public static String getUrlContent(String url) throws IOException {
+		URL target = new URL(url);
+		StringBuffer content = new StringBuffer();
+
+		BufferedInputStream in = new BufferedInputStream(target.openStream());
+		byte[] buffer = new byte[8192];
+		String charset = null;
+
+		// read returns -1 only at end of stream. cnt limits decoding to the bytes actually read in
+		// this pass.
+		for (int cnt = -1; (cnt = in.read(buffer)) > -1;) {
+			// The charset is decided at most once and is never reset.
+			if (charset == null && StringUtil.isUTF8(buffer)) {
+				charset = "UTF-8";
+			}
+
+			if (charset != null) {
+				content.append(new String(buffer, 0, cnt, charset));
+			} else {
+				content.append(new String(buffer, 0, cnt));
+			}
+		}
+
+		IOUtil.closeQuietly(in);
+		return content.toString();
+	}
+
+	/**
+	 * Each call opens and closes its own client. A response with no entity yields "" rather than
+	 * null.
+	 */
+	public static String sendGetRequest(String url) throws IOException {
+		try (
+				CloseableHttpClient client = HttpClients.createDefault();
+				CloseableHttpResponse response = client.execute(new HttpGet(url));) {
+			HttpEntity entity = response.getEntity();
+
+			return entity != null ? EntityUtils.toString(entity) : "";
+		}
+	}
+
+	public static String sendPostRequest(String url, List<NameValuePair> nameValuePairs) throws IOException {
+		HttpPost post = new HttpPost(url);
+		// Form fields are sent URL-encoded as UTF-8.
+		post.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
+
+		try (
+				CloseableHttpClient client = HttpClients.createDefault();
+				CloseableHttpResponse response = client.execute(post);) {
+			HttpEntity entity = response.getEntity();
+
+			return entity != null ? EntityUtils.toString(entity) : "";
+		}
+	}
+
+}
