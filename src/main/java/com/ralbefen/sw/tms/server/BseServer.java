@@ -1,0 +1,15 @@
+package com.ralbefen.sw.tms.server;
+
+import com.ralbefen.sw.tms.tm.Const;
+
+public class BseServer extends GenericServer {
+
+	public BseServer(String sServerId, int iServerStatus) {
+		super(sServerId, iServerStatus);
+	}
+
+	@Override
+	public int getServerType() {
+		return Const.ServerType.BSE;
+	}
+}

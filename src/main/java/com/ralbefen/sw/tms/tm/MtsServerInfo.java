@@ -1,0 +1,12 @@
+package com.ralbefen.sw.tms.tm;
+
+public class MtsServerInfo extends ServerInfo {
+	private static final long serialVersionUID = 1L;
+
+	public MtsServerInfo(String sStartTime, int iJobCount, int iProcessThreadCount, int iWorksThreadCount,
+			long lOpenFileDescriptorCount, long lMaxMemory, long lUsedMemory, double dCpuRate,
+			int iMaxQueueSize, int iUsedQueueSize) {
+		super(sStartTime, iJobCount, iProcessThreadCount, iWorksThreadCount, lOpenFileDescriptorCount,
+				lMaxMemory, lUsedMemory, dCpuRate, iMaxQueueSize, iUsedQueueSize);
+	}
+}
