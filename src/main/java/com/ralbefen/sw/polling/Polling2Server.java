@@ -303,7 +303,9 @@ public class Polling2Server extends Thread {
               bPollingStatus = true;
             }
             
-            // Replies to every valid mode message, so the peer's reads keep receiving data.
+            // Replies to every valid mode message one wait time later, so the peer's reads keep
+            // receiving one message per POLLING_WAIT_TIME.
+            sleep(gPollingWaitTime);
             sendToServer();
             PollingConstDef.set("POLLING_SERVER_INFO", "정상적으로 폴링 중");
             // 폴링상태면 다시 폴링메세지 받기횟수 초기화한다.

@@ -356,8 +356,9 @@ public class PollingServer extends Thread {
                                     bPollingStatus = true;
                                 }
                             }
-                            // Every valid message is answered, which keeps the peer's read loop
-                            // supplied.
+                            // Every valid message is answered one wait time later, which keeps the
+                            // peer's read loop supplied at one message per POLLING_WAIT_TIME.
+                            sleep(gPollingWaitTime);
                             sendToServer();
                             PollingConstDef.set("POLLING_SERVER_INFO", "정상적으로 폴링 중");
                             nPollingMsgCnt = 0;
@@ -392,6 +393,7 @@ public class PollingServer extends Thread {
                 closeClient();
                 ClientSocket.closeQuietly(tmpSocket);
                 IOUtil.closeQuietly(socketChannel);
+                socketChannel = null;
                 log("[" + PollingConstDef.getString("POLLING_CONTACT_SERVER_ID") + "] SERVER DISCONNECTED!!!!");
 
                 // 서버 disconnected 시 DB 접속 테스트

@@ -40,8 +40,8 @@ private static final Logger logger = LoggerFactory.getLogger(PhoneClientinput.cl
 		int iresult=0;
 		
 		try {
-			URL url = new URL("http://203.0.113.10:7503/servlets/phone/PhoneSV"); //sms서비스 서버 URL
-			String serverURL = "http://203.0.113.10:7503/"; //sms 서비스 서버 URL
+			String serverURL = System.getProperty("sms.server.url", "http://203.0.113.10:7503/"); //sms 서비스 서버 URL
+			URL url = new URL(serverURL + "servlets/phone/PhoneSV"); //sms서비스 서버 URL
 			
 			// server와 접속 
 			URLConnection urlc = url.openConnection();
