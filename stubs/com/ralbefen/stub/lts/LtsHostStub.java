@@ -6,6 +6,7 @@ import com.ralbefen.sw.lib.data.BaseDao;
 import com.ralbefen.sw.tms.tm.LtsServerInfo;
 import com.ralbefen.sw.tms.tm.LtsServiceInfo;
 import com.ralbefen.sw.tms.tm.MtsServerInfo;
+import com.ralbefen.sw.tms.tm.MtsServiceInfo;
 import com.ralbefen.sw.tms.tm.ServerInfo;
 import com.ralbefen.sw.tms.tm.ServiceInfo;
 import com.ralbefen.sw.tms.tm.TmAck;
@@ -115,7 +116,10 @@ public class LtsHostStub implements TmClient {
 		String now = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 		String tid = "0000000000000010000000001";
 		host.services.put(tid, "W");
-		sender.informServiceInfo(new LtsServiceInfo(tid, "stub campaign", "R", "N", "EM", "admin", now, "", 1, "W", 1, "M", "", ""));
+		if (type.equals("mts"))
+			sender.informServiceInfo(new MtsServiceInfo(tid, now, "W", 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, ""));
+		else
+			sender.informServiceInfo(new LtsServiceInfo(tid, "stub campaign", "R", "N", "EM", "admin", now, "", 1, "W", 1, "M", "", ""));
 		System.out.println("[lts-host-stub] " + id + " running; reported service " + tid);
 	}
 }
