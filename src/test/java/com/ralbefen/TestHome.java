@@ -13,7 +13,8 @@ import java.util.stream.Stream;
 
 /**
  * A copy of the shipped settings home in a temporary directory, with global.conf pointing at a
- * fresh H2 database made from the shipped schema. Sets wiseu.home (and sid=LTS1).
+ * fresh H2 database made from the shipped schema. Sets wiseu.home, sid=LTS1 and, unless set,
+ * sms.server.url to a closed local port.
  */
 public class TestHome {
 	public final Path home;
@@ -37,6 +38,8 @@ public class TestHome {
 			write("conf/tms/global.conf", text);
 			System.setProperty("wiseu.home", home.toString());
 			System.setProperty("sid", "LTS1");
+			// no test reaches the gateway address named in the code; a test that sends sets its own
+			if (System.getProperty("sms.server.url") == null) System.setProperty("sms.server.url", "http://127.0.0.1:1/");
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
