@@ -4,6 +4,7 @@ import com.ralbefen.common.io.IOUtil;
 import com.ralbefen.common.util.StringUtil;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.util.List;
@@ -24,13 +25,13 @@ public class HttpUtil {
 	private static final Logger logger = LoggerFactory.getLogger(HttpUtil.class);
 
 	/**
-	 * Reads the whole response body into one string. Once StringUtil.isUTF8 accepts a chunk, that
-	 * chunk and every later one are decoded as UTF-8. Chunks read before that use the platform
-	 * default charset.
+	 * Reads the whole response body into one string. Once StringUtil.isUTF8 accepts a chunk, the
+	 * body is decoded as UTF-8, else in the platform default charset. It is decoded once at the end,
+	 * so a character split between two reads stays whole.
 	 */
 	public static String getUrlContent(String url) throws IOException {
 		URL target = new URL(url);
-		StringBuffer content = new StringBuffer();
+		ByteArrayOutputStream content = new ByteArrayOutputStream();
 
 		BufferedInputStream in = new BufferedInputStream(target.openStream());
 		byte[] buffer = new byte[8192];
@@ -44,15 +45,11 @@ public class HttpUtil {
 				charset = "UTF-8";
 			}
 
-			if (charset != null) {
-				content.append(new String(buffer, 0, cnt, charset));
-			} else {
-				content.append(new String(buffer, 0, cnt));
-			}
+			content.write(buffer, 0, cnt);
 		}
 
 		IOUtil.closeQuietly(in);
-		return content.toString();
+		return charset != null ? content.toString(charset) : content.toString();
 	}
 
 	/**

@@ -169,7 +169,7 @@ public class ThreadPool extends Thread {
 		int i = 0;
 
 		for (i = 0; i < m_iMaxCnt; i++) {
-			if (status[i] != USED) continue;
+			if (status[i] == USED) continue;
 			break;
 		}
 
@@ -199,9 +199,10 @@ public class ThreadPool extends Thread {
 			m_iEmptyCnt--;
 		}
 
+		// A slot taken from EMPTY was not counted as free.
+		if (status[i] == FREE) m_iFreeCnt--;
 		// The slot stays USED until the agent calls setFree.
 		status[i] = USED;
-		m_iFreeCnt--;
 		return agents[i];
 	}
 
