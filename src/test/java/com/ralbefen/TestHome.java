@@ -31,17 +31,24 @@ public class TestHome {
 					else Files.copy(p, dst);
 				}
 			}
-			jdbcUrl = "jdbc:h2:" + home.resolve("data/tms").toAbsolutePath() + ";INIT=RUNSCRIPT FROM 'classpath:tms-schema.sql'";
+			jdbcUrl = "jdbc:h2:" + home.resolve("data/tms").toAbsolutePath();
 			Path global = home.resolve("conf/tms/global.conf");
 			String text = new String(Files.readAllBytes(global), StandardCharsets.UTF_8);
 			text = text.replaceAll("(?m)^jdbc\\.url=.*$", java.util.regex.Matcher.quoteReplacement("jdbc.url=" + jdbcUrl));
 			write("conf/tms/global.conf", text);
+			// the schema, applied once as the README's RunScript command does
+			try (Connection c = db(); java.io.Reader r = new java.io.InputStreamReader(
+					TestHome.class.getResourceAsStream("/tms-schema.sql"), StandardCharsets.UTF_8)) {
+				org.h2.tools.RunScript.execute(c, r);
+			}
 			System.setProperty("wiseu.home", home.toString());
 			System.setProperty("sid", "LTS1");
 			// no test reaches the gateway address named in the code; a test that sends sets its own
 			if (System.getProperty("sms.server.url") == null) System.setProperty("sms.server.url", "http://127.0.0.1:1/");
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
+		} catch (SQLException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
