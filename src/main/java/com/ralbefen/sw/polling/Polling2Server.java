@@ -44,7 +44,7 @@ public class Polling2Server extends Thread {
    * polling does not resume.
    */
   private boolean	bPollingServerStarted = true; // 서버 상태 저장에 실패하면 false
-  private String SUCCESS = "SUCESS";
+  private String SUCCESS = "SUCCESS";
   private String ERROR = "ERROR";
 
   /*************************************************************************************

@@ -50,7 +50,7 @@ public class PollingServer extends Thread {
      */
     private boolean bPollingServerStarted = true; // 폴링서버 시작여부
 
-    private String SUCCESS = "SUCESS";
+    private String SUCCESS = "SUCCESS";
     private String ERROR = "ERROR";
 
     /**

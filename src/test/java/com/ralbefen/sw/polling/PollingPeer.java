@@ -2,7 +2,6 @@ package com.ralbefen.sw.polling;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -115,7 +114,7 @@ final class PollingPeer implements AutoCloseable {
 		FutureTask<String> exec = new FutureTask<>(() -> node.apply(settings + ";" + mode));
 		new Thread(exec, "host").start();
 		connect();
-		assertNotEquals("ERROR", exec.get(30, TimeUnit.SECONDS));
+		assertEquals("SUCCESS", exec.get(30, TimeUnit.SECONDS));
 	}
 
 	/** connects to the node's server port and takes its connection on the contact port */
