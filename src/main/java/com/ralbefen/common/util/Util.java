@@ -27,9 +27,8 @@ public class Util {
 	public static String getValueOfName(String sText, String sName) {
 		String[] saLines = sText.split("\n", -1);
 		for (String sLine : saLines) {
-			int iEq = sLine.indexOf('=');
-			if (iEq > 0 && sLine.substring(0, iEq).trim().equals(sName)) {
-				return sLine.substring(iEq + 1).trim();
+			if (isNameLine(sLine, sName)) {
+				return sLine.substring(sLine.indexOf('=') + 1).trim();
 			}
 		}
 		return "";
@@ -57,9 +56,8 @@ public class Util {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < saLines.length; i++) {
 			String sLine = saLines[i];
-			int iEq = sLine.indexOf('=');
-			if (iEq > 0 && sLine.substring(0, iEq).trim().equals(sName)) {
-				sLine = sLine.substring(0, iEq + 1) + sValue + (sLine.endsWith("\r") ? "\r" : "");
+			if (isNameLine(sLine, sName)) {
+				sLine = sLine.substring(0, sLine.indexOf('=') + 1) + sValue + (sLine.endsWith("\r") ? "\r" : "");
 			}
 			sb.append(sLine);
 			if (i < saLines.length - 1) sb.append('\n');
@@ -69,10 +67,15 @@ public class Util {
 
 	private static boolean hasName(String sText, String sName) {
 		for (String sLine : sText.split("\n")) {
-			int iEq = sLine.indexOf('=');
-			if (iEq > 0 && sLine.substring(0, iEq).trim().equals(sName)) return true;
+			if (isNameLine(sLine, sName)) return true;
 		}
 		return false;
+	}
+
+	/** whether the line is the "name=value" line of sName */
+	private static boolean isNameLine(String sLine, String sName) {
+		int iEq = sLine.indexOf('=');
+		return iEq > 0 && sLine.substring(0, iEq).trim().equals(sName);
 	}
 
 	/**
