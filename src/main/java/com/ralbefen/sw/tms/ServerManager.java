@@ -776,8 +776,8 @@ public class ServerManager {
             while(st.hasMoreTokens()) {
                 sServerId = st.nextToken().trim();
                 mpsServer = new MpsServer(sServerId, 0);
-                mpsServer.setConfig(FileUtil.readFileToString(getConfRoot(88) + "/" + sServerId + ".conf" ));
-                mpsServer.setExecInfo(m_sExecInfo + FileUtil.readFileToString(getConfRoot(88) +"/" + sServerId + ".execinfo").replaceAll("[$]\\{WU_HOME\\}", getConfRoot(88)));
+                mpsServer.setConfig(FileUtil.readFileToString(getConfRoot(88) + "/" + sServerId + ".conf" ).replaceAll("[$]\\{WU_HOME\\}", getConfRoot(88)));
+                mpsServer.setExecInfo(m_sExecInfo + FileUtil.readFileToString(getConfRoot(88) +"/" + sServerId + ".execinfo"));
                 m_hServer.put(sServerId, mpsServer);
             }
             
@@ -786,8 +786,7 @@ public class ServerManager {
             while(st.hasMoreTokens()) {
                 sServerId = st.nextToken().trim();
                 bseServer = new BseServer(sServerId, 0);
-                // BSE configuration is loaded from <id>.properties rather than <id>.conf.
-                bseServer.setConfig(FileUtil.readFileToString(getConfRoot(89) + "/" + sServerId + ".properties" ).replaceAll("[$]\\{WU_HOME\\}", getConfRoot(89)));
+                bseServer.setConfig(FileUtil.readFileToString(getConfRoot(89) + "/" + sServerId + ".conf" ).replaceAll("[$]\\{WU_HOME\\}", getConfRoot(89)));
                 bseServer.setExecInfo(m_sExecInfo +FileUtil.readFileToString(getConfRoot(89) + "/" + sServerId + ".execinfo"));
                 m_hServer.put(sServerId, bseServer);
             }

@@ -63,12 +63,33 @@ class ServerManagerTest {
 	}
 
 	@Test
-	void startServerSendsFilledScriptToWatchdog() throws Exception {
+	void addedBseAndMpsServersReadBackTheSameAfterARestart() throws Exception {
+		h.write("conf/mps/mps.defaultconf", "log.dir=${WU_HOME}/logs\n");
+		ServerManager.addServer("BSE1", 89);
+		ServerManager.addServer("MPS1", 88);
+		ServerManager.setExecInfoOfServer("MPS1", "SERVER_ROOT=${WU_HOME}/run\n");
+		String conf = ServerManager.getConfigServer("MPS1"), exec = ServerManager.getExecInfoOfServer("MPS1");
+		assertFalse(conf.contains("${WU_HOME}"), conf);
+		ServerManager.init(Config.getServerRoot());
+		assertTrue(ServerManager.hasServer("BSE1"));
+		assertEquals(conf, ServerManager.getConfigServer("MPS1"));
+		assertEquals(exec, ServerManager.getExecInfoOfServer("MPS1"));
+		ServerManager.removeServer("BSE1");
+		ServerManager.removeServer("MPS1");
+		assertFalse(Files.exists(h.file("conf/bse/BSE1.conf")));
+	}
+
+	@Test
+	void startAndStopServerSendFilledScriptsToWatchdog() throws Exception {
 		assertTrue(ServerManager.startServer("LTS1"));
 		String script = wd.getScript("LTS1_start");
 		assertTrue(script.contains("java -Xmx512m -Xms256m "), script);
 		assertTrue(script.contains("-Dtms.port=8100 -Dserver.name=lts -Dsid=LTS1 com.ralbefen.lts.LtsStart"), script);
 		assertFalse(script.contains("${"), script);
+		ServerManager.stopServer("LTS1");
+		script = wd.getScript("LTS1_stop");
+		assertTrue(script.contains("java -Xmx512m "), script);
+		assertFalse(script.contains("-Xms"), script);
 	}
 
 	@Test
