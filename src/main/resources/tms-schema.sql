@@ -23,6 +23,13 @@ CREATE TABLE IF NOT EXISTS TMS_SVC_LTS (
     DISPLAY_YN           CHAR(1)       DEFAULT 'Y',
     CREATE_TM            VARCHAR(17),
     UPDATE_TM            VARCHAR(17),
+    PRIMARY KEY (T_ID, SERVER_ID)
+);
+
+-- Combined service status (ServiceManager), kept apart from the LTS row that each report replaces.
+CREATE TABLE IF NOT EXISTS TMS_SVC_STATUS (
+    T_ID                 VARCHAR(30) NOT NULL,
+    SERVER_ID            VARCHAR(30) NOT NULL,
     TMS_STATUS           VARCHAR(10),
     TMS_STATUS_UPDATE_TM VARCHAR(17),
     PRIMARY KEY (T_ID, SERVER_ID)

@@ -119,7 +119,7 @@ public class LtsHostStub implements TmClient {
 		if (type.equals("mts"))
 			sender.informServiceInfo(new MtsServiceInfo(tid, now, "W", 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, ""));
 		else
-			sender.informServiceInfo(new LtsServiceInfo(tid, "stub campaign", "R", "N", "EM", "admin", now, "", 1, "W", 1, "M", "", ""));
+			sender.informServiceInfo(new LtsServiceInfo(tid, "stub campaign", "R", "N", "EM", "admin", now.substring(0, 12), "", 1, "W", 1, "M", "", ""));
 		System.out.println("[lts-host-stub] " + id + " running; reported service " + tid);
 	}
 }

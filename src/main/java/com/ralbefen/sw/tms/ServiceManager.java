@@ -188,6 +188,7 @@ public class ServiceManager extends Thread {
         String tid = null;
         String _sServerId = null;
         SingleModel sModel = new SingleModel();
+        String sStatusOld = "";
         _sServerId = serviceDbInfo.getsServerId();
         _serviceInfo = serviceDbInfo.getServiceInfo();
         tid = _serviceInfo.getTid();
@@ -201,7 +202,6 @@ public class ServiceManager extends Thread {
 
             synchronized (m_oServiceInfoLock) {
                 service = m_hService.get(tid);
-                String sStatusOld = "";
 
                 // Only a report from an MTS-prefixed server loads the main row and the rows of the
                 // other MTS servers, so the new Service does not start with just that one server's
@@ -245,7 +245,8 @@ public class ServiceManager extends Thread {
 
             // The cast depends on a type-2 server sending an LtsServiceInfo. Any other type is
             // caught by the outer catch and logged.
-            if (service.getStatus().equalsIgnoreCase("W")
+            // only when the combined status becomes W
+            if (service.getStatus().equalsIgnoreCase("W") && !"W".equalsIgnoreCase(sStatusOld)
                     && ServerManager.getServerType(_sServerId) == 2
                     && ((LtsServiceInfo) _serviceInfo).getMtsNo() > -1) {
                 smsSend(service);

@@ -98,7 +98,7 @@ class ServiceFlowTest {
 		await(() -> "RE".equals(one("SELECT RESULT_STS" + where)));
 		assertEquals("10/8/1/1", one("SELECT SEND_CNT || '/' || SUCCESS_CNT || '/' || UNKNOWN_USER_CNT || '/' || REFUSED_CNT" + where));
 		assertEquals("E", one("SELECT CAMPAIGN_STS FROM NVCAMPAIGN WHERE CAMPAIGN_NO = 12"));
-		assertEquals("E", one("SELECT TMS_STATUS FROM TMS_SVC_LTS WHERE T_ID = '" + tid(12) + "' AND SERVER_ID = 'LTS1'"));
+		assertEquals("E", one("SELECT TMS_STATUS FROM TMS_SVC_STATUS WHERE T_ID = '" + tid(12) + "' AND SERVER_ID = 'LTS1'"));
 		assertTrue(smsTo("01000000012").stream().anyMatch(m -> m.startsWith("svc12 ") && m.contains("발송완료-발송:10,성공:8,실패:2")), smsTo("01000000012").toString());
 
 		// a restart: a fresh map filled from the spool, handed the running DbUpdater
@@ -123,6 +123,14 @@ class ServiceFlowTest {
 		assertEquals(List.of("svc21 2026-12-18 10:30 발송시작"), smsTo("01000000021"));
 		assertTrue(smsTo("01000000099").isEmpty(), "sms_yn N");
 		assertTrue(smsTo("01000000020").isEmpty(), "test send");
+
+		// the LTS ends while its MTS has not: still W, the stored status kept, no second start SMS
+		lts(21, "R", "E", "u1");
+		await(() -> "Y".equals(one("SELECT READ_YN FROM TMS_SVC_TRANS WHERE SERVER_ID = 'LTS1' AND T_ID = '" + tid(21) + "'")));
+		assertEquals("W", one("SELECT TMS_STATUS FROM TMS_SVC_STATUS WHERE T_ID = '" + tid(21) + "'"));
+		mts(21, "E", 1, 1, 0, 0);
+		await(() -> smsTo("01000000021").size() > 1);
+		assertEquals(1, smsTo("01000000021").stream().filter(m -> m.endsWith("발송시작")).count(), smsTo("01000000021").toString());
 	}
 
 	@Test
