@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -20,6 +22,8 @@ import org.junit.jupiter.api.Test;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.ralbefen.TestHome;
+import com.ralbefen.stub.sms.KTCommerceSmsSend;
+import com.ralbefen.stub.sms.KtSmsSend;
 import com.ralbefen.sw.tms.Config;
 
 class NoticeManagerTest {
@@ -53,11 +57,27 @@ class NoticeManagerTest {
 				{ "use.notice.clienttype", "EM,EC" }, { "use.notice.ecareno", "101 102" },
 				{ "use.notice.sender.mailinfo", "TMS/tms@localhost" },
 				{ "use.notice.recipient.mailinfo", "127.0.0.1/Operator/op1@localhost,127.0.0.1/Second/op2@localhost" },
+				{ "use.notice.recipient.smsinfo", "Operator/01011112222,Second/010-3333-4444" },
 				{ "use.notice.TestSendMode", testSendMode } };
 		for (String[] e : kv)
 			text = text.replaceAll("(?m)^" + Pattern.quote(e[0]) + "=.*$", Matcher.quoteReplacement(e[0] + "=" + e[1]));
 		h.write("conf/tms/tms.conf", text);
 		Config.init(h.file("conf/tms/tms.conf").toString());
+	}
+
+	/** use.notice.smsclass set to c, and c put in the running NoticeManager as init makes it */
+	static void smsClass(Class<?> c) throws Exception {
+		h.write("conf/tms/tms.conf", h.read("conf/tms/tms.conf").replaceAll("(?m)^use\\.notice\\.smsclass=.*$", "use.notice.smsclass=" + c.getName()));
+		Config.init(h.file("conf/tms/tms.conf").toString());
+		java.lang.reflect.Field m = NoticeManager.class.getDeclaredField("manager"), f = NoticeManager.class.getDeclaredField("_SmsSendClass");
+		m.setAccessible(true);
+		f.setAccessible(true);
+		f.set(m.get(null), c.getDeclaredConstructor().newInstance());
+	}
+
+	/** "to title msg" of each notice SMS whose message starts with prefix */
+	static List<String> sms(String prefix) {
+		return KtSmsSend.getMessages().stream().filter(m -> m[2].startsWith(prefix)).map(m -> String.join(" ", m)).collect(Collectors.toList());
 	}
 
 	/** waits for one mail per recipient and checks that every mail received has this subject */
@@ -105,5 +125,21 @@ class NoticeManagerTest {
 		}
 		NoticeManager.sendServiceInfo("EM", "14", "EM 14 발송종료", "EM 14 발송종료 되었습니다.");
 		only("EM 14 발송종료");
+	}
+
+	@Test
+	void ktSmsSendGetsTheNoticeOncePerRecipient() throws Exception {
+		smsClass(KtSmsSend.class);
+		NoticeManager.sendServiceInfo("EM", "15", "EM 15 발송시작", "EM 15 발송시작 되었습니다.");
+		only("EM 15 발송시작");	// mailed after the SMS
+		assertEquals(List.of("01011112222  EM 15 발송시작 되었습니다.", "010-3333-4444  EM 15 발송시작 되었습니다."), sms("EM 15"));
+	}
+
+	@Test
+	void ktCommerceSmsSendGetsTheNoticeOnceForAllRecipients() throws Exception {
+		smsClass(KTCommerceSmsSend.class);
+		NoticeManager.sendServiceInfo("EM", "16", "EM 16 발송종료", "EM 16 발송종료 되었습니다.");
+		only("EM 16 발송종료");
+		assertEquals(List.of("Operator^01011112222|Second^010-3333-4444 EM 16 발송종료 EM 16 발송종료 되었습니다."), sms("EM 16"));
 	}
 }
