@@ -1,6 +1,6 @@
--- TMS schema for H2. Applied by the JDBC URL on every connection
--- (INIT=RUNSCRIPT FROM 'classpath:tms-schema.sql'), so every statement must be
--- repeatable: tables via CREATE TABLE IF NOT EXISTS, rows via MERGE INTO ... KEY(...).
+-- TMS schema for H2. Applied once, by the README's RunScript command (tests: TestHome); it may be
+-- run again, so every statement is repeatable: tables via CREATE TABLE IF NOT EXISTS, rows via
+-- MERGE INTO ... KEY(...).
 -- Date/time values are text: yyyyMMddHHmmss (14) or yyyyMMddHHmmssSSS (17).
 
 -- ===== Service reports (ServiceDb / ServiceManager, sqlmap/tms.xml) =====

@@ -7,6 +7,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
@@ -37,11 +38,10 @@ public class HttpUtil {
 		byte[] buffer = new byte[8192];
 		String charset = null;
 
-		// read returns -1 only at end of stream. cnt limits decoding to the bytes actually read in
-		// this pass.
+		// read returns -1 only at end of stream. Only the cnt bytes read in this pass are checked.
 		for (int cnt = -1; (cnt = in.read(buffer)) > -1;) {
 			// The charset is decided at most once and is never reset.
-			if (charset == null && StringUtil.isUTF8(buffer)) {
+			if (charset == null && StringUtil.isUTF8(Arrays.copyOf(buffer, cnt))) {
 				charset = "UTF-8";
 			}
 

@@ -33,6 +33,19 @@ class HttpUtilTest {
 		// echoes the request body and its content type
 		server.createContext("/echo", x -> reply(x, "text/plain; charset=UTF-8",
 				x.getRequestHeaders().getFirst("Content-Type") + "|" + new String(x.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1)));
+		// the first piece ends inside 나, the rest follows after a pause: a short first read
+		server.createContext("/split", x -> {
+			byte[] b = "a가나다".getBytes(StandardCharsets.UTF_8);
+			x.sendResponseHeaders(200, b.length);
+			try (OutputStream out = x.getResponseBody()) {
+				out.write(b, 0, 5);
+				out.flush();
+				Thread.sleep(300);
+				out.write(b, 5, b.length - 5);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+		});
 		server.createContext("/empty", x -> { x.sendResponseHeaders(204, -1); x.close(); });
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -58,6 +71,13 @@ class HttpUtilTest {
 		assertTrue(BIG.equals(HttpUtil.getUrlContent(base + "/big")), "a body of several reads changed");
 		assertEquals(TEXT, HttpUtil.sendGetRequest(base + "/text"));
 		assertEquals("", HttpUtil.sendGetRequest(base + "/empty"));
+	}
+
+	@Test
+	void aShortFirstReadEndingInsideACharacterIsUtf8() throws Exception {
+		// this class runs with -Dfile.encoding=EUC-KR (pom.xml), so a page not recognised decodes wrongly
+		assertEquals("EUC-KR", java.nio.charset.Charset.defaultCharset().name());
+		assertEquals("a가나다", HttpUtil.getUrlContent(base + "/split"));
 	}
 
 	@Test

@@ -4,28 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Column encryption on, through Ksign and the KSign stand-in. */
+/** Column encryption on, through Ksign and the KSign stand-in, as home/conf/security.properties ships. */
 class DataSecurityTest {
 	static DataSecurity ds;
 
 	@BeforeAll
 	static void config() throws Exception {
-		Path home = Files.createTempDirectory("sec-home");
-		Files.createDirectories(home.resolve("conf"));
-		Files.write(home.resolve("conf/security.properties"), ("data.security.run=on\n"
-				+ "data.security.class=com.ralbefen.common.security.ksign.Ksign\n"
-				+ "data.security.domainNm=localhost\ndata.security.serverPort=9003\n"
-				+ "data.security.db.columns=EMAIL:,CUSTNM:\n").getBytes(StandardCharsets.UTF_8));
-		System.setProperty("wiseu.home", home.toString());
+		// the shipped settings (run=on, Ksign, EMAIL and CUSTNM)
+		System.setProperty("wiseu.home", "home");
 		ds = DataSecurity.getInstance();
 	}
 

@@ -3,12 +3,14 @@ package com.ralbefen.sw.lib.data;
 import com.ibatis.common.resources.Resources;
 import com.ibatis.sqlmap.client.SqlMapClient;
 import com.ibatis.sqlmap.client.SqlMapClientBuilder;
+import com.ralbefen.common.security.aria.Aria;
 import com.ralbefen.common.util.FileUtil;
 import com.ralbefen.common.util.Util;
 
 import java.io.Reader;
 import java.sql.SQLException;
 import java.util.List;
+import java.util.Properties;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -28,7 +30,11 @@ public class BaseDao {
 	public static synchronized void init(String sSqlMapConfig) {
 		try (Reader reader = Resources.getResourceAsReader(sSqlMapConfig)) {
 			String sGlobalConf = System.getProperty("wiseu.home") + "/conf/tms/global.conf";
-			m_smc = SqlMapClientBuilder.buildSqlMapClient(reader, Util.stringToProperties(FileUtil.readFileToString(sGlobalConf)));
+			Properties pProp = Util.stringToProperties(FileUtil.readFileToString(sGlobalConf));
+			// with cipher=on the password is decrypted, as Conn does
+			if (pProp.getProperty("cipher", "off").trim().equalsIgnoreCase("on"))
+				pProp.setProperty("jdbc.password", Aria.wiseuDecrypt(pProp.getProperty("jdbc.password")));
+			m_smc = SqlMapClientBuilder.buildSqlMapClient(reader, pProp);
 			logger.info("BaseDao initialized with " + sSqlMapConfig + " and " + sGlobalConf);
 		} catch (Exception e) {
 			throw new IllegalStateException("BaseDao init failed: " + sSqlMapConfig, e);
