@@ -31,9 +31,9 @@ public class Polling2Server extends Thread {
   private int		gPollingWaitTime = 0; // 소켓 읽기/쓰기 대기시간
   private int		gPollingComBufferSize = 0; // 폴링 전송 Buffer Size
   /**
-   * Counts consecutive messages that are neither ACTIVE nor STANDBY. Any valid mode message resets
-   * it. Once it exceeds POLLING_MSG_CHECK_CNT the read loop ends; for example, with a count of 3
-   * the fourth bad message in a row ends the session.
+   * Counts consecutive reads that bring neither ACTIVE nor STANDBY, nothing within the wait time
+   * included. Any valid mode message resets it. Once it exceeds POLLING_MSG_CHECK_CNT the read loop
+   * ends; for example, with a count of 3 the fourth bad message in a row ends the session.
    */
   private int		nPollingMsgCnt = 0; // 폴링메세지가 아닌 응답을 연속으로 받은 횟수
   private boolean	bPollingMsgReceive = true; // 폴링메세지 받으면 true, 받지 못했다면 false
@@ -264,10 +264,11 @@ public class Polling2Server extends Thread {
         // 반대쪽 서버로 부터 정보를 읽는다.
         try {
           while ( true ) {
-            // A null read ends the session and leads to the mode decision below.
+            // Nothing within the wait time counts as a missed message below; a closed link throws,
+            // which ends the session and leads to the mode decision.
             String sData = tmpSocket.read(gPollingWaitTime);
               
-            if ( sData == null ) break;
+            if ( sData == null ) sData = "";
               
             sData = sData.toUpperCase().trim();
             if ( sData.equals("ACTIVE") || sData.equals("STANDBY") ) {

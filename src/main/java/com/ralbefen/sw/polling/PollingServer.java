@@ -324,9 +324,10 @@ public class PollingServer extends Thread {
 
                 try {
                     while (true) {
-                        // A null read ends the session and is treated as a disconnect.
+                        // Nothing within the wait time counts as a missed message below; a closed
+                        // link throws and ends the session.
                         sData = tmpSocket.read(gPollingWaitTime);
-                        if (sData == null)	break;
+                        if (sData == null)	sData = "";
 
                         // Matching is case-insensitive and ignores surrounding blanks.
                         sData = sData.toUpperCase().trim();

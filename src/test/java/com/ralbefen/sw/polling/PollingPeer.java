@@ -30,7 +30,7 @@ import java.util.function.Function;
 /**
  * Plays the contact node LTS2 over loopback against one polling node LTS1 (one per JVM, since
  * PollingConstDef is static): listens on the node's contact port, connects to its server port and
- * answers every message the node sends with a fixed word. Holds the three failover scenarios, run
+ * answers every message the node sends with a fixed word. Holds the failover scenarios, run
  * by the test classes with the node's start function (execute of PollingServer or Polling2Server).
  */
 final class PollingPeer implements AutoCloseable {
@@ -42,6 +42,7 @@ final class PollingPeer implements AutoCloseable {
 	private final Connection db = home.db();
 	private final String settings;
 	private volatile String word;
+	private int delay;	// ms before each answer
 	private final Properties conf = new Properties();
 	private final ServerSocket listener = new ServerSocket();
 	private Socket in, out;	// the node's link to us, ours to the node
@@ -108,6 +109,15 @@ final class PollingPeer implements AutoCloseable {
 		}
 	}
 
+	/** (4) the peer answers a little more than one wait time late: the node reads on, the link stays */
+	static void lateRepliesKeepTheLink(Function<String, String> node) throws Exception {
+		try (PollingPeer peer = new PollingPeer(NO_DB_CHECK, "STANDBY")) {
+			peer.delay = peer.num("POLLING_WAIT_TIME") * 5 / 4;
+			peer.start(node, "active");
+			await("node polls on over the first link", () -> peer.received.get() >= 3);
+		}
+	}
+
 	/** starts the node as its host does and connects both ways; returns once execute has returned */
 	private void start(Function<String, String> node, String mode) throws Exception {
 		new PollingHostStub().setActiveMode(mode.equals("active"), "host start");
@@ -140,10 +150,11 @@ final class PollingPeer implements AutoCloseable {
 			for (String s; (s = r.readLine()) != null; ) {
 				last = s;
 				received.incrementAndGet();
+				Thread.sleep(delay);
 				w.write((word + "\n").getBytes(StandardCharsets.UTF_8));
 				w.flush();
 			}
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 			// link dropped
 		}
 	}

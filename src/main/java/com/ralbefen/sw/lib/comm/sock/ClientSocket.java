@@ -3,6 +3,7 @@ package com.ralbefen.sw.lib.comm.sock;
 import com.ralbefen.common.io.IOUtil;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -73,7 +74,9 @@ public class ClientSocket implements AutoCloseable {
 	}
 
 	/**
-	 * The next message, or null when the peer closed or nothing came within iWaitMs.
+	 * The next message, or null when nothing came within iWaitMs.
+	 *
+	 * @throws EOFException when the peer closed the link
 	 */
 	public String read(int iWaitMs) throws IOException {
 		if (socketChannel == null) return null;
@@ -91,7 +94,7 @@ public class ClientSocket implements AutoCloseable {
 				selector.select(lLeft);
 				bb.clear();
 				int iRead = socketChannel.read(bb);
-				if (iRead < 0) return null;
+				if (iRead < 0) throw new EOFException("link closed by the peer");
 				m_baosPending.write(bb.array(), 0, iRead);
 			}
 		}
