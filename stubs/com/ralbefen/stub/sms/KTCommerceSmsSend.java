@@ -2,15 +2,13 @@
 // (use.notice.smsclass=com.ralbefen.stub.sms.KTCommerceSmsSend); not the carrier's client: it
 // sends nothing, it records and prints each message with its recipient list "name^phone|name^phone"
 // and answers "OK <n>" for n well-formed recipients and a message, else "ERR" with what is wrong.
-// Only smsSend(recipients, title, msg) is called.
+// Only smsSend(recipients, title, msg) is called; the rest is KtSmsSend's.
 package com.ralbefen.stub.sms;
-
-import com.ralbefen.sw.tms.sms.SmsSend;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class KTCommerceSmsSend implements SmsSend {
+public class KTCommerceSmsSend extends KtSmsSend {
 
 	@Override
 	public String smsSend(String sRecipients, String sTitle, String sMsg) {
@@ -25,15 +23,5 @@ public class KTCommerceSmsSend implements SmsSend {
 				: !bad.isEmpty() ? "ERR bad recipient " + String.join("|", bad)
 				: "OK " + entries.length;
 		return KtSmsSend.record(sRecipients, sTitle, sMsg, sCode);
-	}
-
-	@Override
-	public void smsTarget(String sClient, int iServiceNo) {
-		throw new UnsupportedOperationException("not called by NoticeManager");
-	}
-
-	@Override
-	public void smsSend() {
-		throw new UnsupportedOperationException("not called by NoticeManager");
 	}
 }
