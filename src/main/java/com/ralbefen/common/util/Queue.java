@@ -18,4 +18,8 @@ public class Queue {
 	public synchronized Object deQueue() {
 		return m_lItems.isEmpty() ? null : m_lItems.removeFirst();
 	}
+
+	public synchronized boolean isEmpty() {
+		return m_lItems.isEmpty();
+	}
 }

@@ -113,9 +113,9 @@ public class Config {
                 throw new Exception("wiseu.home invalid");
             // TMS 환경설정화일을 읽는다.
             pConfig = new Properties();
-            // Every ${WU_HOME} in the file is replaced with the trimmed wiseu.home value before
-            // parsing, so any setting may contain that placeholder.
-            pConfig = Util.stringToProperties(FileUtil.readFileToString(confFile).replaceAll("[$]\\{WU_HOME\\}", sWiseuHome));
+            // Every ${WU_HOME} in the file is replaced with the trimmed wiseu.home value as written
+            // (backslashes escaped for the parse), so any setting may contain that placeholder.
+            pConfig = Util.stringToProperties(FileUtil.readFileToString(confFile).replace("${WU_HOME}", sWiseuHome.replace("\\", "\\\\")));
 
             // Taken from the sid system property as is. It is not checked and may be null.
             m_sSID = System.getProperty("sid");

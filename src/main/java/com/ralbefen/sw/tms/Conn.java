@@ -72,12 +72,13 @@ public class Conn {
 		String sUrl2 = null;
 		String sUser2 = null;
 		String sPwd2 = null;
+		String sCodec2 = null;
 		if (Config.getDbDual().equals("on")) {
 			sDriver2 = pProp.getProperty("jdbc.driver2");
 			sUrl2 = pProp.getProperty("jdbc.url2");
 			sUser2 = pProp.getProperty("jdbc.user2");
 			sPwd2 = pProp.getProperty("jdbc.password2");
-			String sCodec2 = pProp.getProperty("jdbc.codec2");
+			sCodec2 = pProp.getProperty("jdbc.codec2");
 			sTmp = pProp.getProperty("cipher2", "off").trim().toLowerCase();
 			boolean bCipher2 = sTmp.equals("on");
 
@@ -101,7 +102,7 @@ public class Conn {
 			sCodec2 = sCodec2.trim();
 			if (sCodec2.indexOf('.') <= 0) {
 				if (!sCodec2.equals(""))
-					sCodec2 = "com.imas.foundation.sql.iCodec_" + sCodec;
+					sCodec2 = "com.ralbefen.common.sql.iCodec_" + sCodec2;
 				else
 					sCodec2 = null;
 			}
@@ -120,7 +121,7 @@ public class Conn {
 			m_pcDefault.setQuery("select dbinfo_seq from nvdbinfo where dbinfo_seq=1");
 			if (Config.getDbDual().equals("on")) {
 				m_pcDefault2 = m_pdbmManager.createPooledObject("default2", sDriver2, sUrl2, sUser2, sPwd2,
-						Config.getInitConn(), Config.getMaxConn(), sCodec, 60, 5 * 60, 10 * 60, true);
+						Config.getInitConn(), Config.getMaxConn(), sCodec2, 60, 5 * 60, 10 * 60, true);
 				m_pcDefault2.setQuery("select dbinfo_seq from nvdbinfo where dbinfo_seq=1");
 			}
 		} else {
@@ -130,7 +131,7 @@ public class Conn {
 			m_pcDefault.setQuery("select dbinfo_seq from nvdbinfo where dbinfo_seq=1");
 			if (Config.getDbDual().equals("on")) {
 				m_pcDefault2 = m_pdbmManager.createPooledObject("default2", sDriver2, sUrl2, sUser2, sPwd2,
-						Config.getInitConn(), Config.getMaxConn(), sCodec, 60, 5 * 60, 10 * 60, true);
+						Config.getInitConn(), Config.getMaxConn(), sCodec2, 60, 5 * 60, 10 * 60, true);
 				m_pcDefault2.setFreeUsingConnection(false);
 				m_pcDefault2.setQuery("select dbinfo_seq from nvdbinfo where dbinfo_seq=1");
 			}

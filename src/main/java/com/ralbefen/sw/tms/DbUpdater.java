@@ -199,7 +199,7 @@ public class DbUpdater extends Thread {
 					}
 		
 				}
-				catch(SQLException e) {
+				catch(Exception e) {
 					logger.error(null, e);
 					// The failed job is not retried: the clear after the loop drops it with the
 					// rest.

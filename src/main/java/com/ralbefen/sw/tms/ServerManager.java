@@ -397,27 +397,27 @@ public class ServerManager {
                 
                 if(iServerType == 2) {
                     ltsServer = new LtsServer(sServerId, 0);
-                    ltsServer.setConfig(FileUtil.readFileToString(getConfRoot(2) + "/" + sServerId + ".conf").replaceAll("[$]\\{WU_HOME\\}", getConfRoot(2)));
+                    ltsServer.setConfig(FileUtil.readFileToString(getConfRoot(2) + "/" + sServerId + ".conf").replace("${WU_HOME}", getConfRoot(2)));
                     ltsServer.setExecInfo(m_sExecInfo + FileUtil.readFileToString(getConfRoot(2) + "/" + sServerId + ".execinfo"));
                     m_hServer.put(sServerId, ltsServer);
                 } else if(iServerType == 3) {
                     mtsServer = new MtsServer(sServerId, 0);
-                    mtsServer.setConfig(FileUtil.readFileToString(getConfRoot(3) + "/" + sServerId + ".conf").replaceAll("[$]\\{WU_HOME\\}", getConfRoot(3)));
+                    mtsServer.setConfig(FileUtil.readFileToString(getConfRoot(3) + "/" + sServerId + ".conf").replace("${WU_HOME}", getConfRoot(3)));
                     mtsServer.setExecInfo(m_sExecInfo + FileUtil.readFileToString(getConfRoot(3) + "/" + sServerId + ".execinfo"));
                     m_hServer.put(sServerId, mtsServer);
                 } else if(iServerType == 4) {
                     itsServer = new ItsServer(sServerId, 0);
-                    itsServer.setConfig(FileUtil.readFileToString(getConfRoot(4) + "/" + sServerId + ".conf").replaceAll("[$]\\{WU_HOME\\}", getConfRoot(4)));
+                    itsServer.setConfig(FileUtil.readFileToString(getConfRoot(4) + "/" + sServerId + ".conf").replace("${WU_HOME}", getConfRoot(4)));
                     itsServer.setExecInfo(m_sExecInfo + FileUtil.readFileToString(getConfRoot(4) + "/" + sServerId + ".execinfo"));
                     m_hServer.put(sServerId, itsServer);
                 } else if(iServerType == 88) {
                     mpsServer = new MpsServer(sServerId, 0);
-                    mpsServer.setConfig(FileUtil.readFileToString(getConfRoot(88) + "/" + sServerId + ".conf").replaceAll("[$]\\{WU_HOME\\}", getConfRoot(88)));
+                    mpsServer.setConfig(FileUtil.readFileToString(getConfRoot(88) + "/" + sServerId + ".conf").replace("${WU_HOME}", getConfRoot(88)));
                     mpsServer.setExecInfo(m_sExecInfo + FileUtil.readFileToString(getConfRoot(88) + "/" + sServerId + ".execinfo"));
                     m_hServer.put(sServerId, mpsServer);
                 } else if (iServerType == 89) {
                     bseServer = new BseServer(sServerId, 0);
-                    bseServer.setConfig(FileUtil.readFileToString(getConfRoot(89) + "/" + sServerId + ".conf").replaceAll("[$]\\{WU_HOME\\}", getConfRoot(89)));
+                    bseServer.setConfig(FileUtil.readFileToString(getConfRoot(89) + "/" + sServerId + ".conf").replace("${WU_HOME}", getConfRoot(89)));
                     bseServer.setExecInfo(m_sExecInfo + FileUtil.readFileToString(getConfRoot(89) + "/" + sServerId + ".execinfo"));
                     m_hServer.put(sServerId, bseServer);
                 }
@@ -701,18 +701,21 @@ public class ServerManager {
         wc = new WdConnector(sWatchdogIp, iWatchdogPort);
         logger.info("Script created.");
         try {
-            // server-specific template first, otherwise the default template for the watchdog's OS
-            sTmp = Util.getCombinedString(FileUtil.readFileToString(getConfRoot(genericServer.getServerType()) + "/" + genericServer.getServerId() + ".template"), p);
-        }catch(FileNotFoundException  fe) {
-            if(wc.getWdOs().equals("win") == true ) {
-                sTmp = Util.getCombinedString(FileUtil.readFileToString(getConfRoot(99) + "/win.template"), p);
-            }else {
-                sTmp = Util.getCombinedString(FileUtil.readFileToString(getConfRoot(99) + "/unix.template"), p);
+            try {
+                // server-specific template first, otherwise the default template for the watchdog's OS
+                sTmp = Util.getCombinedString(FileUtil.readFileToString(getConfRoot(genericServer.getServerType()) + "/" + genericServer.getServerId() + ".template"), p);
+            }catch(FileNotFoundException  fe) {
+                if(wc.getWdOs().equals("win") == true ) {
+                    sTmp = Util.getCombinedString(FileUtil.readFileToString(getConfRoot(99) + "/win.template"), p);
+                }else {
+                    sTmp = Util.getCombinedString(FileUtil.readFileToString(getConfRoot(99) + "/unix.template"), p);
+                }
             }
+
+            resultProcess =  wc.execute(sProcessName, sTmp);
+        } finally {
+            wc.close();
         }
-        
-        resultProcess =  wc.execute(sProcessName, sTmp);
-        wc.close();
         return resultProcess;
     }
     
@@ -744,9 +747,8 @@ public class ServerManager {
             while(st.hasMoreTokens()) {
                 sServerId = st.nextToken().trim();
                 ltsServer = new LtsServer(sServerId, 0);
-                // "[$]\\{WU_HOME\\}" matches the literal text ${WU_HOME}, which is replaced by the
-                // type's conf directory.
-                ltsServer.setConfig(FileUtil.readFileToString(getConfRoot(2) + "/" + sServerId + ".conf").replaceAll("[$]\\{WU_HOME\\}", getConfRoot(2)));
+                // The literal text ${WU_HOME} is replaced by the type's conf directory.
+                ltsServer.setConfig(FileUtil.readFileToString(getConfRoot(2) + "/" + sServerId + ".conf").replace("${WU_HOME}", getConfRoot(2)));
                 ltsServer.setExecInfo(m_sExecInfo + FileUtil.readFileToString(getConfRoot(2) + "/" + sServerId + ".execinfo"));
                 m_hServer.put(sServerId, ltsServer);
             }
@@ -756,7 +758,7 @@ public class ServerManager {
             while(st.hasMoreTokens()) {
                 sServerId = st.nextToken().trim();
                 mtsServer = new MtsServer(sServerId, 0);
-                mtsServer.setConfig(FileUtil.readFileToString(getConfRoot(3) + "/" + sServerId + ".conf").replaceAll("[$]\\{WU_HOME\\}", getConfRoot(3)));
+                mtsServer.setConfig(FileUtil.readFileToString(getConfRoot(3) + "/" + sServerId + ".conf").replace("${WU_HOME}", getConfRoot(3)));
                 mtsServer.setExecInfo(m_sExecInfo + FileUtil.readFileToString(getConfRoot(3) + "/" + sServerId + ".execinfo"));
                 m_hServer.put(sServerId, mtsServer);
             }
@@ -766,7 +768,7 @@ public class ServerManager {
             while(st.hasMoreTokens()) {
                 sServerId = st.nextToken().trim();
                 itsServer = new ItsServer(sServerId, 0);
-                itsServer.setConfig(FileUtil.readFileToString(getConfRoot(4) + "/" + sServerId + ".conf").replaceAll("[$]\\{WU_HOME\\}", getConfRoot(4)));
+                itsServer.setConfig(FileUtil.readFileToString(getConfRoot(4) + "/" + sServerId + ".conf").replace("${WU_HOME}", getConfRoot(4)));
                 itsServer.setExecInfo(m_sExecInfo +FileUtil.readFileToString(getConfRoot(4) + "/" + sServerId + ".execinfo"));
                 m_hServer.put(sServerId, itsServer);
             }
@@ -776,7 +778,7 @@ public class ServerManager {
             while(st.hasMoreTokens()) {
                 sServerId = st.nextToken().trim();
                 mpsServer = new MpsServer(sServerId, 0);
-                mpsServer.setConfig(FileUtil.readFileToString(getConfRoot(88) + "/" + sServerId + ".conf" ).replaceAll("[$]\\{WU_HOME\\}", getConfRoot(88)));
+                mpsServer.setConfig(FileUtil.readFileToString(getConfRoot(88) + "/" + sServerId + ".conf" ).replace("${WU_HOME}", getConfRoot(88)));
                 mpsServer.setExecInfo(m_sExecInfo + FileUtil.readFileToString(getConfRoot(88) +"/" + sServerId + ".execinfo"));
                 m_hServer.put(sServerId, mpsServer);
             }
@@ -786,7 +788,7 @@ public class ServerManager {
             while(st.hasMoreTokens()) {
                 sServerId = st.nextToken().trim();
                 bseServer = new BseServer(sServerId, 0);
-                bseServer.setConfig(FileUtil.readFileToString(getConfRoot(89) + "/" + sServerId + ".conf" ).replaceAll("[$]\\{WU_HOME\\}", getConfRoot(89)));
+                bseServer.setConfig(FileUtil.readFileToString(getConfRoot(89) + "/" + sServerId + ".conf" ).replace("${WU_HOME}", getConfRoot(89)));
                 bseServer.setExecInfo(m_sExecInfo +FileUtil.readFileToString(getConfRoot(89) + "/" + sServerId + ".execinfo"));
                 m_hServer.put(sServerId, bseServer);
             }

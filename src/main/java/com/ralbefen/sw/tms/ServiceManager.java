@@ -23,9 +23,11 @@ import java.text.MessageFormat;
 import java.text.ParseException;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -41,6 +43,8 @@ public class ServiceManager extends Thread {
     private static DbUpdater m_duUpdater = null;
     private static Hashtable<String, Service> m_hService;
     private static Object m_oServiceInfoLock;
+    // tids whose status row a failed transaction left unwritten
+    private static final Set<String> m_setStatusUnsaved = new HashSet<String>();
     private static long m_lClearTime;
     private static String m_LtsServerId;
     private static LimitSpoolFile m_lsf;
@@ -191,7 +195,7 @@ public class ServiceManager extends Thread {
         String sStatusOld = "";
         _sServerId = serviceDbInfo.getsServerId();
         _serviceInfo = serviceDbInfo.getServiceInfo();
-        tid = _serviceInfo.getTid();
+        tid = _serviceInfo == null ? null : _serviceInfo.getTid();
         try {
             if (logger.isDebugEnabled())
                 logger.debug(new StringBuilder().append("sid:").append(_sServerId).append(", tid:").append(tid).append(", status:").append(_serviceInfo.getServiceStatus()).toString());
@@ -220,10 +224,10 @@ public class ServiceManager extends Thread {
 
                 try {
                     BaseDao.startTransaction();
-                    // The status row is written only on the first report or when the combined
-                    // status changes. The trans row is updated on every report, and both updates
-                    // share one transaction.
-                    if (sStatusOld == null || sStatusOld.equals("") || !sStatusOld.equals(service.getStatus())) {
+                    // The status row is written on the first report, when the combined status
+                    // changes or after a failed write. The trans row is updated on every report,
+                    // and both updates share one transaction.
+                    if (m_setStatusUnsaved.remove(tid) || sStatusOld == null || sStatusOld.equals("") || !sStatusOld.equals(service.getStatus())) {
                         ServiceDb.setServiceStatus(m_LtsServerId, service.getTid(), service.getStatus());
                     }
                     sModel.put("T_ID", tid);
@@ -232,6 +236,7 @@ public class ServiceManager extends Thread {
                     BaseDao.update("update.svc.trans", sModel);
                     BaseDao.commitTransaction();
                 } catch (SQLException se) {
+                    m_setStatusUnsaved.add(tid);
                     logger.error(new StringBuilder().append("while transacting service status, Exception occurred. Message: ").append(se.getMessage()).toString());
                 } finally {
                     try {
@@ -419,7 +424,7 @@ public class ServiceManager extends Thread {
         }
 
         // Test sends (mode "T") skip notices unless test-mode notices are enabled.
-        if (Config.useNoticeTestSendmode() || !sService.getSendMode().equals("T")) {
+        if (Config.useNoticeTestSendmode() || !"T".equals(sService.getSendMode())) {
             if (sService.getStatus().equals("O")) {
                 NoticeManager.sendServiceInfo(sService.getClient(), String.valueOf(sService.getNo()),
                         new StringBuilder().append(sService.getClient()).append(" ").append(sService.getNo()).append(" 발송중 MTS").append(sService.getMtsNo()).append("에러발생").toString(),

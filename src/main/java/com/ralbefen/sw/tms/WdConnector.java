@@ -90,7 +90,7 @@ public class WdConnector {
 		}
 
 		sCommand = getCommand(line);
-		return (sCommand[0].startsWith("+"));
+		return (sCommand.length > 0 && sCommand[0].startsWith("+"));
 	}
 
 	public void close() throws IOException {

@@ -1,6 +1,7 @@
 package com.ralbefen.sw.tms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.ralbefen.TestHome;
 import com.ralbefen.common.file.SerializationFile;
@@ -22,7 +23,7 @@ class DbUpdaterTest {
 		Config.init(h.file("conf/tms/tms.conf").toString());
 		Conn.init(Config.getGlobalContent());
 		try (Connection c = h.db(); Statement st = c.createStatement()) {
-			st.executeUpdate("INSERT INTO nvcampaign (campaign_no, campaign_sts) VALUES (12, 'W')");
+			st.executeUpdate("INSERT INTO nvcampaign (campaign_no, campaign_sts) VALUES (12, 'W'), (13, 'W')");
 			st.executeUpdate("INSERT INTO nvsendresult (campaign_no, result_seq) VALUES (12, 7)");
 			st.executeUpdate("INSERT INTO nvecaresendresult (ecare_no, result_seq) VALUES (5, 3)");
 			st.executeUpdate("INSERT INTO nvecaremsg (ecare_no, ecare_sts) VALUES (5, 'R')");
@@ -66,5 +67,15 @@ class DbUpdaterTest {
 		assertEquals("S/RS/10", afterRestart("S/RS/10", "dbupdate-ec", "SELECT m.ecare_sts||'/'||r.result_sts||'/'||r.send_cnt FROM nvecaremsg m "
 				+ "JOIN nvecaresendresult r ON r.ecare_no = m.ecare_no WHERE m.ecare_no = 5",
 				job("0000000000000050000000003", "EC", "S", "RS")));
+	}
+
+	@Test
+	void aJobThatCannotBeReadIsDroppedWithTheOthersWritten() throws Exception {
+		// a service id too short to hold a campaign number and a result sequence
+		assertEquals("E", afterRestart("E", "dbupdate-bad", "SELECT campaign_sts FROM nvcampaign WHERE campaign_no = 13",
+				job("13", "EM", "N", "RE"), job("0000000000000130000000001", "EM", "N", "RE")));
+		java.io.File fs = new java.io.File(Config.getSpool(), "dbupdate-bad.fs");
+		for (long end = System.currentTimeMillis() + 30000; fs.exists() && System.currentTimeMillis() < end; ) Thread.sleep(150);
+		assertFalse(fs.exists(), "the pass cleared its jobs");
 	}
 }

@@ -159,6 +159,14 @@ class ServiceFlowTest {
 	}
 
 	@Test
+	void anEndedServiceWithoutSendModeIsSpooled() throws Exception {
+		// an LTS report without a send mode: checkpointed like a real send
+		lts(50, null, "E", "u1");
+		mts(50, "E", 2, 1, 0, 1);
+		await(() -> new File(Config.getSpool() + "/service", tid(50)).isFile());
+	}
+
+	@Test
 	void onlyAdminsAndTheOwnersParentSeeAService() throws Exception {
 		lts(40, "R", "R", "u7 ");
 		await(() -> ServiceManager.hasService(tid(40)));

@@ -20,7 +20,7 @@ public class NoticeManager extends Thread {
 
 	private static Queue m_qJobs;
 	private static Object m_lock;
-	private static boolean m_bRun;
+	private static volatile boolean m_bRun;
 
 	private SmsSend _SmsSendClass;
 	private List<SmsInfo> _lSmsRecipients;
@@ -76,7 +76,8 @@ public class NoticeManager extends Thread {
 				work();
 				m_bRun = false;
 				synchronized (m_lock) {
-					m_lock.wait();
+					// a notice queued while m_bRun was still true got no notify
+					if (m_qJobs.isEmpty()) m_lock.wait();
 					m_bRun = true;
 				}
 			}
@@ -137,17 +138,17 @@ public class NoticeManager extends Thread {
 		String smsInfo 	  = Config.getNoticeRecipientSmsInfo();
 
 		if(Config.getNoticeSmsClass().substring(Config.getNoticeSmsClass().lastIndexOf(".") + 1, Config.getNoticeSmsClass().length()).equalsIgnoreCase("KtSmsSend")) {
-			try {
-				Iterator<SmsInfo> i = _lSmsRecipients.iterator();
-				while(i.hasNext()) {
-					SmsInfo si = (SmsInfo)i.next();
+			Iterator<SmsInfo> i = _lSmsRecipients.iterator();
+			while(i.hasNext()) {
+				SmsInfo si = (SmsInfo)i.next();
+				try {
 					returnCode = _SmsSendClass.smsSend(si.receivePhoneNumber, "", msg);
-					if(!returnCode.equals("SSR005")) {
+					if(!"SSR005".equals(returnCode)) {
 						logger.error(si.receivePhoneNumber + " " + msg + " 전송실패");
 					}
+				} catch(Exception ex) {
+					logger.error(si.receivePhoneNumber + " " + msg + " 전송실패", ex);
 				}
-			} catch(Exception ex) {
-				logger.error(ex.getMessage());
 			}
 		}else if(Config.getNoticeSmsClass().substring(Config.getNoticeSmsClass().lastIndexOf(".") + 1, Config.getNoticeSmsClass().length()).equalsIgnoreCase("KTCommerceSmsSend")) {
 			try {
@@ -167,11 +168,11 @@ public class NoticeManager extends Thread {
 	}
 
 	private void sendMail(String title, String msg) {
-		try {
-			Iterator<MailInfo> i = _lMailRecipients.iterator();
-			while(i.hasNext()) {
-				SimpleEmail email = new SimpleEmail();
-				MailInfo mi = (MailInfo)i.next();
+		Iterator<MailInfo> i = _lMailRecipients.iterator();
+		while(i.hasNext()) {
+			SimpleEmail email = new SimpleEmail();
+			MailInfo mi = (MailInfo)i.next();
+			try {
 				email.setHostName(mi.receiveServer);
 				email.setFrom(mi.senderEmail, mi.senderName);
 				email.addTo(mi.receiveEmail, mi.receiveName);
@@ -180,9 +181,9 @@ public class NoticeManager extends Thread {
 				email.setMsg(msg);
 				email.send();
 				logger.info(mi.toString());
+			} catch(Exception ex) {
+				logger.error(mi.toString(), ex);
 			}
-		} catch(Exception ex) {
-			logger.error(ex.getMessage());
 		}
 	}
 

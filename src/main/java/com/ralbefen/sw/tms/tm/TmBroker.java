@@ -167,9 +167,6 @@ public class TmBroker extends Thread {
 							sModel.set("SERVER_ID", m_sServerId);
 							sModel.set("CONFIG_CONT", m_sConfig);
 							BaseDao.update("update.svr.info.config_cont", sModel);
-							// The first-save flag is cleared only after the config write succeeds.
-							// If any step throws, the next pass sends the config again.
-							m_bFirstSaveConfig = false;
 						}
 					} else {
 						// The existence query must return at least one row. A null or "0" count
@@ -181,9 +178,11 @@ public class TmBroker extends Thread {
 							BaseDao.insert("insert.svr.info", sModel);
 						else
 							BaseDao.update("update.svr.info", sModel);
-						m_bFirstSaveConfig = false;
 					}
 					BaseDao.commitTransaction();
+					// cleared only after the commit: if any step throws, the next pass sends the
+					// config again
+					m_bFirstSaveConfig = false;
 				} catch (Exception e) {
 					System.out.println(e);
 				}
@@ -480,6 +479,7 @@ public class TmBroker extends Thread {
 							smData = (SingleModel) list.get(i);
 
 							if (smData.getString("REQ_KIND").equals("SVC")) {
+								ack = null;
 								if (smData.getString("REQ").equals("SUSPEND")) {
 									ack = m_tcTmClient.suspendService(smData.getString("TASK_ID"));
 								} else if (smData.getString("REQ").equals("RESUME")) {

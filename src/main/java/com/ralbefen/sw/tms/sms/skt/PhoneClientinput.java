@@ -28,8 +28,8 @@ public class PhoneClientinput extends DefaultHandler {
 private static final Logger logger = LoggerFactory.getLogger(PhoneClientinput.class);
 
 	/**
-	 * This field is static, so every instance and call shares it. A reply without a success
-	 * attribute leaves the value from the previous parse.
+	 * This field is static, so every instance and call shares it. It is cleared before each parse,
+	 * so a reply without a success attribute gives 0.
 	 */
 	private static int idx = 0; // result 1이면 성공 0이면 실패 
 	
@@ -104,9 +104,9 @@ private static final Logger logger = LoggerFactory.getLogger(PhoneClientinput.cl
 	}
 
 	public static int  PhoneClientSMS1(URLConnection urlc){
-		try{
-			//sms data를 sms server로 보내고 난후 server에서 보낸 data를 받는 부분
-			BufferedReader bis = new BufferedReader(new InputStreamReader(urlc.getInputStream()));
+		//sms data를 sms server로 보내고 난후 server에서 보낸 data를 받는 부분
+		try (BufferedReader bis = new BufferedReader(new InputStreamReader(urlc.getInputStream()))) {
+			idx = 0;
 		
 			PhoneClientinput rh = new PhoneClientinput();
 			SAXParserFactory fact = SAXParserFactory.newInstance();
