@@ -40,51 +40,51 @@ public class ConnectionPoolDriver extends Thread {
 	
 	public static void connInit(String _driver, String _jdbcUrl, String _userId,
 			String _password, String _poolName) throws ClassNotFoundException, InstantiationException, IllegalAccessException, SQLException {
-		// The shorter overloads fill in defaults: no codec, 8, 8, 0, no test query, false, false.
+		// The shorter overloads fill in defaults: no codec, 8, 8, 0, no test query, writable, auto-commit on.
 		connInit(_driver, _jdbcUrl, _userId,
-				_password, null, 8, 8, 0, null, false, false, _poolName);
+				_password, null, 8, 8, 0, null, false, true, _poolName);
 	}
 	
 	public static void connInit(String _driver, String _jdbcUrl, String _userId,
 			String _password, String _codec, String _poolName) throws ClassNotFoundException, InstantiationException, IllegalAccessException, SQLException {
 		connInit(_driver, _jdbcUrl, _userId,
-				_password, _codec, 8, 8, 0, null, false, false, _poolName);
+				_password, _codec, 8, 8, 0, null, false, true, _poolName);
 	}
 	
 	public static void connInit(String _driver, String _jdbcUrl, String _userId,
 			String _password, String _codec, String _poolName, String testQuery) throws ClassNotFoundException, InstantiationException, IllegalAccessException, SQLException {
 		connInit(_driver, _jdbcUrl, _userId,
-				_password, _codec, 8, 8, 0, testQuery, false, false, _poolName);
+				_password, _codec, 8, 8, 0, testQuery, false, true, _poolName);
 	}
 	
 	public static void connInit(String _driver, String _jdbcUrl, String _userId,
 			String _password, String _codec, int _maxActive, String _poolName) throws ClassNotFoundException, InstantiationException, IllegalAccessException, SQLException {
 		connInit(_driver, _jdbcUrl, _userId,
-				_password, _codec, _maxActive, 8, 0, null, false, false, _poolName);
+				_password, _codec, _maxActive, 8, 0, null, false, true, _poolName);
 	}
 	
 	public static void connInit(String _driver, String _jdbcUrl, String _userId,
 			String _password, String _codec, int _maxActive, int _maxIdle, String _poolName) throws ClassNotFoundException, InstantiationException, IllegalAccessException, SQLException {
 		connInit(_driver, _jdbcUrl, _userId,
-				_password, _codec, _maxActive, _maxIdle, 0, null, false, false, _poolName);
+				_password, _codec, _maxActive, _maxIdle, 0, null, false, true, _poolName);
 	}
 	
 	public static void connInit(String _driver, String _jdbcUrl, String _userId,
 			String _password, String _codec, int _maxActive, int _maxIdle, int _minIdle, String _poolName) throws ClassNotFoundException, InstantiationException, IllegalAccessException, SQLException {
 		connInit(_driver, _jdbcUrl, _userId,
-				_password, _codec, _maxActive, _maxIdle, _minIdle, null, false, false, _poolName);
+				_password, _codec, _maxActive, _maxIdle, _minIdle, null, false, true, _poolName);
 	}
 	
 	public static void connInit(String _driver, String _jdbcUrl, String _userId,
 			String _password, String _codec, int _maxActive, int _maxIdle, int _minIdle, String testQuery, String _poolName) throws ClassNotFoundException, InstantiationException, IllegalAccessException, SQLException {
 		connInit(_driver, _jdbcUrl, _userId,
-				_password, _codec, _maxActive, _maxIdle, _minIdle, testQuery, false, false, _poolName);
+				_password, _codec, _maxActive, _maxIdle, _minIdle, testQuery, false, true, _poolName);
 	}
 	
 	public static void connInit(String _driver, String _jdbcUrl, String _userId,
 			String _password, String _codec, int _maxActive, int _maxIdle, int _minIdle, String testQuery, boolean _readOnly, String _poolName) throws ClassNotFoundException, InstantiationException, IllegalAccessException, SQLException {
 		connInit(_driver, _jdbcUrl, _userId,
-				_password, _codec, _maxActive, _maxIdle, _minIdle, testQuery, _readOnly, false, _poolName);
+				_password, _codec, _maxActive, _maxIdle, _minIdle, testQuery, _readOnly, true, _poolName);
 	}
 
 	public static void connInit(String _driver, String _jdbcUrl, String _userId,
@@ -106,15 +106,16 @@ public class ConnectionPoolDriver extends Thread {
         PoolableConnectionFactory poolableConnFactory = new PoolableConnectionFactory(connFactory, null);
         // Because testOnBorrow is set below, each connection is checked before it is handed out.
         poolableConnFactory.setValidationQuery(_testQuery);
-        poolableConnFactory.setDefaultReadOnly (false);
-        poolableConnFactory.setDefaultAutoCommit(true);
+        poolableConnFactory.setDefaultReadOnly (_readOnly);
+        poolableConnFactory.setDefaultAutoCommit(_autoCommit);
         
         GenericObjectPoolConfig poolConfig = new GenericObjectPoolConfig();
         // With -1 and blockWhenExhausted, a borrower waits with no time limit when every
         // connection is in use.
         poolConfig.setMaxWaitMillis(-1);	//max 대기 시간 (ms)
-        poolConfig.setMaxTotal(_maxIdle);	//max 커넥션 수
-        poolConfig.setMinIdle(_maxIdle);	//min 커넥션 수
+        poolConfig.setMaxTotal(_maxActive);	//max 커넥션 수
+        poolConfig.setMaxIdle(_maxIdle);
+        poolConfig.setMinIdle(_minIdle);	//min 커넥션 수
         poolConfig.setTestOnBorrow(true);
         poolConfig.setTestOnReturn(false);
         // A negative interval means the evictor never runs, so the two eviction settings below

@@ -96,7 +96,14 @@ public class SerializationFile {
 		if (m_ois == null) {
 			// Opened once and reused, so each call returns the next object; reading past the last
 			// one throws EOFException.
-			m_ois = new ObjectInputStream(new FileInputStream(m_fFsfile));
+			FileInputStream fis = new FileInputStream(m_fFsfile);
+			try {
+				m_ois = new ObjectInputStream(fis);
+			} catch (IOException e) {
+				// An empty or broken header: the file is not left open.
+				IOUtil.closeQuietly(fis);
+				throw e;
+			}
 		}
 		return m_ois.readObject();
 	}

@@ -38,17 +38,19 @@ public class HttpUtil {
 		byte[] buffer = new byte[8192];
 		String charset = null;
 
-		// read returns -1 only at end of stream. Only the cnt bytes read in this pass are checked.
-		for (int cnt = -1; (cnt = in.read(buffer)) > -1;) {
-			// The charset is decided at most once and is never reset.
-			if (charset == null && StringUtil.isUTF8(Arrays.copyOf(buffer, cnt))) {
-				charset = "UTF-8";
+		try {
+			// read returns -1 only at end of stream. Only the cnt bytes read in this pass are checked.
+			for (int cnt = -1; (cnt = in.read(buffer)) > -1;) {
+				// The charset is decided at most once and is never reset.
+				if (charset == null && StringUtil.isUTF8(Arrays.copyOf(buffer, cnt))) {
+					charset = "UTF-8";
+				}
+
+				content.write(buffer, 0, cnt);
 			}
-
-			content.write(buffer, 0, cnt);
+		} finally {
+			IOUtil.closeQuietly(in);
 		}
-
-		IOUtil.closeQuietly(in);
 		return charset != null ? content.toString(charset) : content.toString();
 	}
 

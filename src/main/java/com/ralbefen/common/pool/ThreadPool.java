@@ -194,7 +194,9 @@ public class ThreadPool extends Thread {
 				if (m_strClassAbb != null) thAgent.setName(m_strClassAbb + "-" + i);
 				thAgent.start();
 			} catch (Exception e) {
+				// The slot stays EMPTY.
 				logger.error("get()", e);
+				return null;
 			}
 			m_iEmptyCnt--;
 		}

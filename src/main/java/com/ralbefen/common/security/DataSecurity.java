@@ -83,6 +83,8 @@ public class DataSecurity {
 				logger.info(" Data Security 적용하지 않음.");
 			}
 		} catch(Exception e) {
+			// Without a working implementation data passes through unchanged.
+			securityFlag = false;
 			logger.error(e.getMessage(), e);
 		}
 
@@ -96,8 +98,8 @@ public class DataSecurity {
 	 * @return
 	 */
 	public String encrypt(String plainText, String securityKey) {
-		// Returns the input unchanged when disabled. Returns "" if the implementation throws.
-		String securityText = "";
+		// Returns the input unchanged when disabled or if the implementation throws.
+		String securityText = plainText;
 
 		try {
 			if (!securityFlag) return plainText;
@@ -123,7 +125,7 @@ public class DataSecurity {
 	 * @return
 	 */
 	public String decrypt(String securityText, String securityKey) {
-		String plainText = "";
+		String plainText = securityText;
 
 		try {
 			if (!securityFlag) return securityText;
@@ -226,10 +228,9 @@ public class DataSecurity {
 
 		try {
 			for (Method method : methods) {
-				// Matches any method name containing "set". replaceAll drops every "set", so
-				// setCustNm is paired with getCustNm.
-				if (method.getName().indexOf("set") > -1 ) {
-					String sVoColumnName = method.getName().replaceAll("set", "");
+				// Matches method names starting with "set"; setCustNm is paired with getCustNm.
+				if (method.getName().startsWith("set")) {
+					String sVoColumnName = method.getName().substring(3);
 					// Unlike the map path, underscores are not removed here. The setter must take
 					// one String.
 					if (getColumnInfoMap().containsKey(sVoColumnName.toUpperCase())) {

@@ -24,7 +24,6 @@ public class NoneMailSecurity implements MailSecurity {
 
 	@Override
 	public String encode(String msg, String securityKey, String[] attachFilePathArray) throws Exception {
-		// The attachment variant returns null, not msg.
-		return null;
+		return msg;
 	}
 }

@@ -15,7 +15,13 @@ public class SecurityConfig {
 		if (properties == null) {
 			SecurityConfig.properties = new Properties();
 			String homePath = System.getProperty("wiseu.home");
-			SecurityConfig.loadProperties(homePath);
+			try {
+				SecurityConfig.loadProperties(homePath);
+			} catch (IOException e) {
+				// Not kept, so the next call loads again.
+				SecurityConfig.properties = null;
+				throw e;
+			}
 			// Replaces ${WU_HOME} in values with the home path, so "${WU_HOME}/key" becomes
 			// "<home>/key".
 			SecurityConfig.replaceValue(SecurityConfig.properties, homePath);

@@ -50,7 +50,7 @@ public class SentenceFormatManager {
 	}
 
 
-	private void setSentenceFormatList() {
+	private void setSentenceFormatList() throws Exception {
 		iStatement stmt = null;
 		iResultSet rs = null;
 
@@ -152,6 +152,7 @@ public class SentenceFormatManager {
 
 		} catch(Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			IOUtil.closeQuietly(rs);
 			IOUtil.closeQuietly(stmt);

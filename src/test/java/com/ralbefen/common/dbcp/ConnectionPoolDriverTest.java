@@ -15,6 +15,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import org.apache.commons.dbcp2.DelegatingConnection;
+import org.apache.commons.dbcp2.PoolableConnectionFactory;
+import org.apache.commons.dbcp2.PoolingDriver;
+import org.apache.commons.pool2.impl.GenericObjectPool;
 import org.junit.jupiter.api.Test;
 
 class ConnectionPoolDriverTest {
@@ -51,6 +54,19 @@ class ConnectionPoolDriverTest {
 				"jdbc:h2:mem:pool1", "sa", "", "NOPE", "bad"));
 		ConnectionPoolDriver.freeConnection("pool1");
 		assertThrows(SQLException.class, () -> ConnectionPoolDriver.getConnection("pool1"));
+	}
+
+	@Test
+	void poolTakesTheCallersLimitsAndFlags() throws Exception {
+		ConnectionPoolDriver.connInit("org.h2.Driver", "jdbc:h2:mem:pool3", "sa", "", null, 3, 2, 1, null, true, false, "pool3");
+		GenericObjectPool<?> pool = (GenericObjectPool<?>) ((PoolingDriver) DriverManager.getDriver("jdbc:apache:commons:dbcp:")).getConnectionPool("pool3");
+		assertEquals(3, pool.getMaxTotal());
+		assertEquals(1, pool.getMinIdle());
+		// H2 takes read-only only as a hint, so the factory's setting is checked
+		assertTrue(((PoolableConnectionFactory) pool.getFactory()).getDefaultReadOnly());
+		try (iConnection con = ConnectionPoolDriver.getConnection("pool3")) {
+			assertFalse(con.getConnection().getAutoCommit());
+		}
 	}
 
 	@Test

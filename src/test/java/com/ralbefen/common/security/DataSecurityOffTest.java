@@ -3,6 +3,8 @@ package com.ralbefen.common.security;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -11,17 +13,21 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Column encryption off: data passes through unchanged. */
+/** Column encryption off, or on without a class that loads: data passes through unchanged. */
 class DataSecurityOffTest {
+
+	static void home(String run, String cls) throws Exception {
+		Path home = Files.createTempDirectory("sec-home");
+		Files.createDirectories(home.resolve("conf"));
+		Files.write(home.resolve("conf/security.properties"), ("data.security.run=" + run + "\n"
+				+ "data.security.class=" + cls + "\n"
+				+ "data.security.db.columns=EMAIL:,CUSTNM:\n").getBytes(StandardCharsets.UTF_8));
+		System.setProperty("wiseu.home", home.toString());
+	}
 
 	@Test
 	void offLeavesDataAlone() throws Exception {
-		Path home = Files.createTempDirectory("sec-home");
-		Files.createDirectories(home.resolve("conf"));
-		Files.write(home.resolve("conf/security.properties"), ("data.security.run=off\n"
-				+ "data.security.class=com.ralbefen.common.security.ksign.Ksign\n"
-				+ "data.security.db.columns=EMAIL:,CUSTNM:\n").getBytes(StandardCharsets.UTF_8));
-		System.setProperty("wiseu.home", home.toString());
+		home("off", "com.ralbefen.common.security.ksign.Ksign");
 		DataSecurity ds = DataSecurity.getInstance();
 
 		assertFalse(ds.getSecurityFlag());
@@ -37,5 +43,27 @@ class DataSecurityOffTest {
 		assertEquals("Lee", c.getCustNm());
 
 		assertEquals("body", new NoneMailSecurity().encode("body", "key"));
+		assertEquals("body", new NoneMailSecurity().encode("body", "key", new String[] { "a.txt" }));
+	}
+
+	@Test
+	void onWithAClassThatCannotBeLoadedLeavesDataAlone() throws Exception {
+		home("on", "no.such.Security");
+		// a fresh configuration and instance, beside the other case's
+		Field cached = SecurityConfig.class.getDeclaredField("properties");
+		cached.setAccessible(true);
+		cached.set(null, null);
+		Constructor<DataSecurity> c = DataSecurity.class.getDeclaredConstructor();
+		c.setAccessible(true);
+		try {
+			DataSecurity ds = c.newInstance();
+			assertFalse(ds.getSecurityFlag());
+			Map<String, Object> map = new HashMap<>();
+			map.put("EMAIL", "a@x.example");
+			ds.securityMap(map, "ENCRYPT");
+			assertEquals("a@x.example", map.get("EMAIL"));
+		} finally {
+			cached.set(null, null);
+		}
 	}
 }

@@ -41,6 +41,12 @@ class DataSecurityTest {
 	}
 
 	@Test
+	void aValueThatFailsToDecryptIsKept() {
+		// not cipher text, as a row written before encryption was turned on
+		assertEquals("user@mail.example", ds.decrypt("user@mail.example", ""));
+	}
+
+	@Test
 	void onlyConfiguredColumnsChange() {
 		// map keys lose their underscores before the lookup: cust_nm finds CUSTNM
 		Map<String, Object> map = new HashMap<>();

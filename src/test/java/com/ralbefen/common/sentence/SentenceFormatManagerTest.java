@@ -3,11 +3,13 @@ package com.ralbefen.common.sentence;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralbefen.TestHome;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -58,5 +60,12 @@ class SentenceFormatManagerTest {
 		assertEquals("q", ids(m.getSentenceFormat("HO'K")), "a quote in a code is escaped");
 		assertNull(m.getSentenceFormat("H3003"), "codes not asked for are not loaded");
 		assertNull(m.getSentenceFormat("X9999"));
+	}
+
+	@Test
+	void aFailedLoadIsReported() {
+		// a database without the format table
+		SentenceFormatManager m = new SentenceFormatManager("org.h2.Driver", "jdbc:h2:mem:noformats", "sa", "", "");
+		assertThrows(SQLException.class, () -> m.init(new String[] { "1001" }));
 	}
 }
