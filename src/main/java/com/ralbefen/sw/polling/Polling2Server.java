@@ -20,8 +20,8 @@ import org.slf4j.LoggerFactory;
 
 public class Polling2Server extends Thread {
   /**
-   * Failover polling runs on its own thread. execute() starts it and blocks until the peer's first
-   * mode message arrives. run() then loops for the life of the process, reconnecting and
+   * Failover polling runs on its own thread. execute() starts it and blocks until the status the
+   * peer's first mode message settles is stored, or the thread ends. run() then loops for the life of the process, reconnecting and
    * re-deciding ACTIVE/STANDBY after every disconnect.
    */
   private static final Logger logger = LoggerFactory.getLogger("failover");
@@ -38,7 +38,7 @@ public class Polling2Server extends Thread {
   private int		nPollingMsgCnt = 0; // 폴링메세지가 아닌 응답을 연속으로 받은 횟수
   private boolean	bPollingMsgReceive = true; // 폴링메세지 받으면 true, 받지 못했다면 false
   private boolean	bPollingStatus = false; // 접속 후 서버 상태 저장이 끝나 폴링 중이면 true
-  private boolean	bPollingStarted = false; // 폴링으로부터 서버상태를 받았는지
+  private volatile boolean	bPollingStarted = false; // 폴링으로부터 서버상태를 받았는지
   /**
    * Set to false only when a status save fails, and never set back to true. run() then returns and
    * polling does not resume.
@@ -87,13 +87,13 @@ public class Polling2Server extends Thread {
         return ERROR;
       }
       
-      // There is no timeout here. saveServerStatus sets bPollingStarted before any DB work, so
-      // this loop ends once the first mode message is read, even if the save then fails.
+      // There is no timeout here. saveServerStatus sets bPollingStarted once the first status is
+      // stored, so this loop ends then, or when the polling thread has ended without it.
       this.start();
       log("waiting for contacting " + PollingConstDef.getString("POLLING_CONTACT_SERVER_ID") + " server...");
       while (true) {
     	  this.sleep(100);
-      	  if (isStartedPolling()) break;
+      	  if (isStartedPolling() || !isAlive()) break;
       }
       log("Contacted to " + PollingConstDef.getString("POLLING_CONTACT_SERVER_ID") + " server...");
 
@@ -102,7 +102,7 @@ public class Polling2Server extends Thread {
       return ERROR;
     }
 
-    return SUCCESS;
+    return isStartedPolling() ? SUCCESS : ERROR;
   }
 
 
@@ -151,9 +151,10 @@ public class Polling2Server extends Thread {
    *
    * @param bActiveMode 서버 active/ standby 모드
    * @param strData 설정 메소드에 넘길 데이터
+   * @return 전환 성공 여부
    *
    ************************************************************************************/
-  public void callSetFunc(boolean bActiveMode, String strData) {
+  public boolean callSetFunc(boolean bActiveMode, String strData) {
 	  try
 	  {
 		  // The class and method are resolved by name on every call, and a new instance is created
@@ -164,12 +165,14 @@ public class Polling2Server extends Thread {
 		  Method method = bizObj.getClass().getMethod(PollingConstDef.getString("POLLING_CALL_SET_FUNC"), new Class[] { boolean.class, String.class });
 		  method.invoke(bizObj, new Object[]{bActiveMode, strData});
 		  // The local mode flag changes only if the reflective call succeeds. On any exception the
-		  // mode stays as it was and the error is only logged.
+		  // mode stays as it was, the error is logged and false is returned.
 		  setActiveMode(bActiveMode, strData);
+		  return true;
 	  }
 	  catch (Exception e)
 	  {
 		  log("지정된 클래스의 설정 메소드 실행(callSetFunc) : " + e);
+		  return false;
 	  }
   }
 
@@ -233,9 +236,8 @@ public class Polling2Server extends Thread {
     ClientSocket tmpSocket = null;
     int	iLogWriteTimeCnt = 0;
     // This is the number of reads that make roughly one hour. For example, a 5000 ms wait gives
-    // 3600/5 = 720 mode messages between connection logs. A wait below 1000 ms makes the divisor 0
-    // and throws.
-    int	iLogWriteTime = 3600/(gPollingWaitTime/1000); // 서버와 접속한 로그를 1시간마다 남기기 위해 
+    // 3600/5 = 720 mode messages between connection logs. A wait below 1000 ms counts as one second.
+    int	iLogWriteTime = 3600/Math.max(1, gPollingWaitTime/1000); // 서버와 접속한 로그를 1시간마다 남기기 위해 
     try
     {
       while(true) {
@@ -376,11 +378,10 @@ public class Polling2Server extends Thread {
 			        	smData.set("POLLING_ACT_STATUS_UPDATE_TM", sUpdateTm);
 			        	BaseDao.update( "update.svr.polling.status", smData );
 			        }
-			        else // 그 외에는 현재서버를 활성화 모드로 전환하고 반대쪽 서버를 에러로 기록
+			        else if ( callSetFunc(true, "") ) // 그 외에는 현재서버를 활성화 모드로 전환하고 반대쪽 서버를 에러로 기록
 			        {
-		        		// The mode switches before the DB writes. If the writes fail, the server
-		        		// remains active and only the error is logged.
-		        		callSetFunc(true, "");
+		        		// The DB writes follow only a switch the host took. If the writes fail, the
+		        		// server remains active and only the error is logged.
 		        		// Writes this server as "A" and the peer as "E" in one transaction, so the
 		        		// peer finds "E" after its own disconnect and stays standby.
 		        		BaseDao.startTransaction();
@@ -434,11 +435,13 @@ public class Polling2Server extends Thread {
     }
     finally
     {
+      closeClient();
       ClientSocket.closeQuietly( tmpSocket );
       
       //Receiver Server 종료
       ServerSocket.closeQuietly( serverSocket );
       serverSocket = null;
+      IOUtil.closeQuietly( socketChannel );
       socketChannel = null;
     }
   } // run()
@@ -455,11 +458,6 @@ public class Polling2Server extends Thread {
   {
 	try
 	{
-		// Both flags are set before any DB work, so execute() stops waiting even if the save below
-		// fails.
-		bPollingStarted = true;
-		bPollingStatus = true; // for callGetFunc() status
-        
         // Uses the start mode, not the current mode. Only the case where the peer is ACTIVE and
         // this server started ACTIVE switches this server to standby; otherwise the start mode is
         // kept.
@@ -485,6 +483,9 @@ public class Polling2Server extends Thread {
 			BaseDao.insert("insert.svr.polling.status", smData);
 		}
 		BaseDao.commitTransaction();
+		// Set only after the commit, so execute() reports SUCCESS only once the status is stored.
+		bPollingStarted = true;
+		bPollingStatus = true; // for callGetFunc() status
 	}
 	catch (Exception e)
 	{
@@ -585,7 +586,7 @@ public class Polling2Server extends Thread {
     {
 
       Polling2Server ca = new Polling2Server();
-      if( ca.execute(null).equals("SUCCESS") ) {
+      if( ca.execute(String.join(";", args)).equals("SUCCESS") ) {
         System.out.println( "START " + PollingConstDef.getString("POLLING_SERVER_ID") ); 
       }
     }

@@ -4,6 +4,7 @@ import com.ibatis.common.resources.Resources;
 import com.ralbefen.common.util.StringUtil;
 import com.ralbefen.sw.lib.data.SingleModel;
 
+import java.io.Reader;
 import java.util.Iterator;
 import java.util.Properties;
 import java.util.Set;
@@ -55,7 +56,9 @@ public class PollingConstDef
 	{
 		try {
 			Properties _prop = new Properties();
-			_prop.load(Resources.getResourceAsReader(strConfPath));
+			try (Reader reader = Resources.getResourceAsReader(strConfPath)) {
+				_prop.load(reader);
+			}
 			// wiseu.home must be set and non-blank after trimming, or loadConf returns false.
 			String sWiseuHome = System.getProperty("wiseu.home");
 			if(sWiseuHome == null) {
@@ -76,7 +79,7 @@ public class PollingConstDef
 				if(!keyStr.equals("POLLING_START_MODE") && !keyStr.equals("POLLING_SERVER_INFO") && !keyStr.equals("POLLING_IS_ACTIVE")) {
 					// Replaces ${WU_HOME} with wiseu.home; for example, with wiseu.home=/opt/w,
 					// "${WU_HOME}/log" becomes "/opt/w/log".
-					configData.set(keyStr, StringUtil.replaceNull(_prop.getProperty(keyStr),"").trim().replaceAll("[$]\\{WU_HOME\\}", sWiseuHome));
+					configData.set(keyStr, StringUtil.replaceNull(_prop.getProperty(keyStr),"").trim().replace("${WU_HOME}", sWiseuHome));
 				}
 			}
 			

@@ -41,9 +41,9 @@ public class PollingServer extends Thread {
     private boolean bPollingStatus = false;
     /**
      * Set only by saveServerStatus, on the first valid peer message after startup. execute waits
-     * for it.
+     * for it, or for the thread to end.
      */
-    private boolean bPollingStarted = false;      // 폴링 시작여부
+    private volatile boolean bPollingStarted = false;      // 폴링 시작여부
     /**
      * Cleared only when saveServerStatus or saveStatus fails. run then stops at its check after
      * the session ends.
@@ -96,7 +96,7 @@ public class PollingServer extends Thread {
                 return ERROR;
             }
             // run executes on its own thread. This method then checks the started flag every 100
-            // ms, and the loop ends only once the first handshake has been saved.
+            // ms, and the loop ends once the first handshake has been saved or the thread has ended.
             start();
             log("waiting for contacting " + PollingConstDef.getString("POLLING_CONTACT_SERVER_ID") + " server...");
 
@@ -104,7 +104,7 @@ public class PollingServer extends Thread {
                 // 핸드쉐이킹 성공 후 탈출
                 sleep(100);
 
-                if (isStartedPolling())	break;
+                if (isStartedPolling() || !isAlive())	break;
             }
             log("Contacted to " + PollingConstDef.getString("POLLING_CONTACT_SERVER_ID") + " server...");
 
@@ -169,9 +169,9 @@ public class PollingServer extends Thread {
      * <B>Description:</B> ActiveMode setter 실행
      * <B>Comments:</B>
      * </PRE>
-     * @return void
+     * @return boolean 전환 성공 여부
      */
-    public void callSetFunc(boolean bActiveMode, String strData) {
+    public boolean callSetFunc(boolean bActiveMode, String strData) {
         try {
             // The class is loaded and instantiated on every call. It needs a public no-argument
             // constructor and a public method taking (boolean, String).
@@ -186,12 +186,14 @@ public class PollingServer extends Thread {
 
             method.invoke(bizObj, objParam); // 실행
 
-            // Reached only if the hook ran without throwing. When it fails, the error is logged
-            // and POLLING_IS_ACTIVE keeps its old value.
+            // Reached only if the hook ran without throwing. When it fails, the error is logged,
+            // POLLING_IS_ACTIVE keeps its old value and false is returned.
             setActiveMode(bActiveMode, strData);
+            return true;
 
         } catch (Exception e) {
             log("지정된 클래스의 설정 메소드 실행(callSetFunc) : " + e);
+            return false;
         }
     }
     //------------------------------------------------------------------------------
@@ -290,9 +292,9 @@ public class PollingServer extends Thread {
         ClientSocket tmpSocket = null;
         String sData;
         int iLogWriteTimeCnt = 0;
-        // POLLING_WAIT_TIME is in milliseconds and must be at least 1000, or this divisor is zero.
+        // POLLING_WAIT_TIME is in milliseconds; below 1000 it counts as one second here.
         // For example, 5000 ms gives 3600 / 5 = 720 messages, about one hour of polling.
-        int iLogWriteTime = 3600 / (gPollingWaitTime / 1000); // 1시간에 한번씩 평상가동상태 로깅
+        int iLogWriteTime = 3600 / Math.max(1, gPollingWaitTime / 1000); // 1시간에 한번씩 평상가동상태 로깅
 
         try {
             while (true) {
@@ -439,11 +441,9 @@ public class PollingServer extends Thread {
                                 smData.set("POLLING_ACT_STATUS", "S");
                                 smData.set("POLLING_ACT_STATUS_UPDATE_TM", sUpdateTm);
                                 BaseDao.update("update.svr.polling.status", smData);
-                            } else {
-                                // active 사용하게
-                                callSetFunc(true, "");
-
-                                // This node's "A" and the peer's "E" are committed together.
+                            } else if (callSetFunc(true, "")) {
+                                // active 사용하게: only once the host has switched, this node's "A"
+                                // and the peer's "E" are committed together.
                                 BaseDao.startTransaction();
                                 // active 상태 업데이트
                                 smData.set("SERVER_ID", PollingConstDef.getString("POLLING_SERVER_ID"));
@@ -486,9 +486,11 @@ public class PollingServer extends Thread {
         } catch (Exception e) {
             log("[PollingServer Loop Error]" + e);
         } finally {
+            closeClient();
             ClientSocket.closeQuietly(tmpSocket);
             ServerSocket.closeQuietly(serverSocket);
             serverSocket = null;
+            IOUtil.closeQuietly(socketChannel);
             socketChannel = null;
         }
     }
@@ -623,7 +625,7 @@ public class PollingServer extends Thread {
         try {
             PollingServer pollingServer = new PollingServer();
 
-            if (pollingServer.execute(null).equals("SUCCESS")) {
+            if (pollingServer.execute(String.join(";", args)).equals("SUCCESS")) {
                 System.out.println("START " + PollingConstDef.getString("POLLING_SERVER_ID"));
             }
         } catch (Exception e) {

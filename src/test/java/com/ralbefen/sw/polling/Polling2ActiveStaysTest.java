@@ -7,6 +7,6 @@ class Polling2ActiveStaysTest {
 
 	@Test
 	void activeNodeFacingStandbyPeerStaysActiveAndAnswersOncePerWaitTime() throws Exception {
-		PollingPeer.activeStays(p -> new Polling2Server().execute(p));
+		PollingPeer.activeStays(p -> new Polling2Server().execute(p), PollingPeer.NO_DB_CHECK);
 	}
 }

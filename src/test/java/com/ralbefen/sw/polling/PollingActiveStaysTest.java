@@ -7,6 +7,6 @@ class PollingActiveStaysTest {
 
 	@Test
 	void activeNodeFacingStandbyPeerStaysActiveAndAnswersOncePerWaitTime() throws Exception {
-		PollingPeer.activeStays(p -> new PollingServer().execute(p));
+		PollingPeer.activeStays(p -> new PollingServer().execute(p), PollingPeer.NO_DB_CHECK);
 	}
 }

@@ -36,6 +36,7 @@ import java.util.function.Function;
 final class PollingPeer implements AutoCloseable {
 	static final String NO_DB_CHECK = "polling/test-node.properties";
 	static final String DB_CHECK = "polling/test-node-db.properties";
+	static final String SHORT_WAIT = "polling/test-node-short-wait.properties";
 
 	private final TestHome home = new TestHome();
 	// one connection for the whole run
@@ -60,9 +61,9 @@ final class PollingPeer implements AutoCloseable {
 	}
 
 	/** (1) started active, the peer says STANDBY: stays active, stores 'A', answers once per wait time */
-	static void activeStays(Function<String, String> node) throws Exception {
-		try (PollingPeer peer = new PollingPeer(NO_DB_CHECK, "STANDBY")) {
-			peer.start(node, "active");
+	static void activeStays(Function<String, String> node, String settings) throws Exception {
+		try (PollingPeer peer = new PollingPeer(settings, "STANDBY")) {
+			assertEquals("SUCCESS", peer.start(node, "active"));
 			peer.awaitRow("LTS1", "A");
 			assertTrue(PollingHostStub.isActive());
 			assertEquals("ACTIVE", peer.last);
@@ -77,7 +78,7 @@ final class PollingPeer implements AutoCloseable {
 	/** (2) started active, the peer already says ACTIVE: steps down through the set class, stores 'S' */
 	static void stepsDown(Function<String, String> node) throws Exception {
 		try (PollingPeer peer = new PollingPeer(NO_DB_CHECK, "ACTIVE")) {
-			peer.start(node, "active");
+			assertEquals("SUCCESS", peer.start(node, "active"));
 			await("host set to standby", () -> !PollingHostStub.isActive());
 			peer.awaitRow("LTS1", "S");
 			await("node tells the peer STANDBY", () -> "STANDBY".equals(peer.last));
@@ -89,7 +90,7 @@ final class PollingPeer implements AutoCloseable {
 	static void takesOver(Function<String, String> node, String settings) throws Exception {
 		try (PollingPeer peer = new PollingPeer(settings, "ACTIVE")) {
 			peer.db.createStatement().execute("INSERT INTO TMS_POLLING_STATUS VALUES ('LTS2', 'A', '20260101000000')");
-			peer.start(node, "standby");
+			assertEquals("SUCCESS", peer.start(node, "standby"));
 			peer.awaitRow("LTS1", "S");
 			assertFalse(PollingHostStub.isActive(), "stays standby while the active peer answers");
 			peer.in.close();
@@ -113,18 +114,52 @@ final class PollingPeer implements AutoCloseable {
 	static void lateRepliesKeepTheLink(Function<String, String> node) throws Exception {
 		try (PollingPeer peer = new PollingPeer(NO_DB_CHECK, "STANDBY")) {
 			peer.delay = peer.num("POLLING_WAIT_TIME") * 5 / 4;
-			peer.start(node, "active");
+			assertEquals("SUCCESS", peer.start(node, "active"));
 			await("node polls on over the first link", () -> peer.received.get() >= 3);
 		}
 	}
 
-	/** starts the node as its host does and connects both ways; returns once execute has returned */
-	private void start(Function<String, String> node, String mode) throws Exception {
+	/** (5) the database is down when the node starts: execute returns ERROR, neither waiting on nor claiming success */
+	static void noDatabase(Function<String, String> node) throws Exception {
+		try (PollingPeer peer = new PollingPeer(NO_DB_CHECK, "STANDBY")) {
+			peer.home.write("conf/tms/global.conf", peer.home.read("conf/tms/global.conf")
+					.replace(peer.home.jdbcUrl, "jdbc:h2:tcp://127.0.0.1:1/./tms"));
+			BaseDao.init("ralbefenModel.xml");
+			assertEquals("ERROR", peer.start(node, "active"));
+		}
+	}
+
+	/** (6) standby beside an active peer, whose host then fails to switch: when the link drops no 'A' nor 'E' is stored */
+	static void refusedTakeOver(Function<String, String> node) throws Exception {
+		try (PollingPeer peer = new PollingPeer(DB_CHECK, "ACTIVE")) {
+			peer.db.createStatement().execute("INSERT INTO TMS_POLLING_STATUS VALUES ('LTS2', 'A', '20260101000000')");
+			assertEquals("SUCCESS", peer.start(node, "standby"));
+			peer.awaitRow("LTS1", "S");
+			PollingConstDef.set("POLLING_CALL_SET_CLASS", RefusingHost.class.getName());
+			peer.in.close();
+			peer.out.close();
+			// the node connects to us again only after its decision
+			peer.in = peer.listener.accept();
+			peer.awaitRow("LTS1", "S");
+			peer.awaitRow("LTS2", "A");
+			assertFalse(PollingHostStub.isActive());
+		}
+	}
+
+	/** a host that cannot change its mode */
+	public static class RefusingHost {
+		public void setActiveMode(boolean active, String data) {
+			throw new IllegalStateException("mode not changed");
+		}
+	}
+
+	/** starts the node as its host does and connects both ways; returns what execute returned */
+	private String start(Function<String, String> node, String mode) throws Exception {
 		new PollingHostStub().setActiveMode(mode.equals("active"), "host start");
 		FutureTask<String> exec = new FutureTask<>(() -> node.apply(settings + ";" + mode));
 		new Thread(exec, "host").start();
 		connect();
-		assertEquals("SUCCESS", exec.get(30, TimeUnit.SECONDS));
+		return exec.get(30, TimeUnit.SECONDS);
 	}
 
 	/** connects to the node's server port and takes its connection on the contact port */
