@@ -21,8 +21,8 @@ import org.slf4j.LoggerFactory;
 public class Polling2Server extends Thread {
   /**
    * Failover polling runs on its own thread. execute() starts it and blocks until the status the
-   * peer's first mode message settles is stored, or the thread ends. run() then loops for the life of the process, reconnecting and
-   * re-deciding ACTIVE/STANDBY after every disconnect.
+   * peer's first mode message settles is stored, or the thread ends. run() then loops for the life
+   * of the process, reconnecting and re-deciding ACTIVE/STANDBY after every disconnect.
    */
   private static final Logger logger = LoggerFactory.getLogger("failover");
   private ServerSocket serverSocket;
