@@ -90,7 +90,7 @@ public class ThreadPool extends Thread {
 		Thread thAgent = null;
 
 		for (int i = 0; i < m_iMaxCnt; i++) {
-			status[i] = -1;
+			status[i] = EMPTY;
 		}
 		for (int i = 0; i < m_iInitCnt; i++) {
 			try {
