@@ -187,9 +187,8 @@ public class ConnectionPoolDriver extends Thread {
 	public static synchronized iConnection getConnection(String _poolName) throws SQLException {
 		// The URL is the PoolingDriver prefix plus the pool name. The wrapper gets that pool's
 		// codec, which may be null.
-		iConnection conn = new iConnection(DriverManager
+		return new iConnection(DriverManager
 				.getConnection("jdbc:apache:commons:dbcp:" + _poolName), getCodec(_poolName));
-		return conn;
 	}
 
 	public static synchronized void freeConnection() throws SQLException {
