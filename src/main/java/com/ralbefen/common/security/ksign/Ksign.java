@@ -20,16 +20,12 @@ public class Ksign  implements DataSecurityInterface {
 
 	@Override
 	public String encrypt(String plainText, String key) throws Exception {
-		String encryptData = null;
-		encryptData = aMan.encryptEmail(plainText, eVo);
-		return encryptData;
+		return aMan.encryptEmail(plainText, eVo);
 	}
 
 	@Override
 	public String decrypt(String securityText, String key) throws Exception {
-		String decryptData = null;
-		decryptData = aMan.decryptEmail(securityText, eVo);
-		return decryptData;
+		return aMan.decryptEmail(securityText, eVo);
 	}
 
 	@Override
