@@ -66,12 +66,9 @@ public class Cipher {
 	 */
 	public static boolean isCipherShinhanCard(String shinhanCard) {
 
-		boolean result = false;
 		String regex = "([0-9A-Fa-f]{32})+";
 
-		result = shinhanCard.matches(regex);
-
-		return result;
+		return shinhanCard.matches(regex);
 
 	}
 
