@@ -12,18 +12,18 @@ import org.slf4j.LoggerFactory;
 public class sha {
 	private final static Logger logger = LoggerFactory.getLogger(sha.class.getName());
 
-	public static String encrypt(String plainTest) {
+	public static String encrypt(String plainText) {
 		MessageDigest md = null;
 		try {
 			md = MessageDigest.getInstance("SHA-1");
 		} catch (NoSuchAlgorithmException e) {
 			logger.error(e.getMessage());
 		}
-		md.update(plainTest.getBytes());
+		md.update(plainText.getBytes());
 		byte[] digest = md.digest();
 		String base64 = Base64.encodeBase64String(digest);
 		if (logger.isDebugEnabled()) {
-			logger.debug("PLAIN TEXT: " + plainTest.length());
+			logger.debug("PLAIN TEXT: " + plainText.length());
 			Cipher.hexDump("CipherText", digest);
 			logger.debug("BASE64: " + base64.length());
 			logger.debug(base64);
