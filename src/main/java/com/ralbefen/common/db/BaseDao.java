@@ -22,16 +22,16 @@ public class BaseDao extends SqlSessionDaoSupport {
 	/**
 	 * A Map argument binds to this overload instead of the Object one; both run the same insert.
 	 */
-	public int insert(String id, Map<String, Object> resultMap) {
-		return getSqlSession().insert("mapper." + id, resultMap);
+	public int insert(String queryId, Map<String, Object> parameterMap) {
+		return getSqlSession().insert("mapper." + queryId, parameterMap);
 	}
 
-	public int update(String queryId, Map<String, Object> resultMap) {
-		return getSqlSession().update("mapper."+queryId, resultMap);
+	public int update(String queryId, Map<String, Object> parameterMap) {
+		return getSqlSession().update("mapper."+queryId, parameterMap);
 	}
 
-	public int delete(String queryId, Map<String, Object> resultMap) {
-		return getSqlSession().delete("mapper."+queryId, resultMap);
+	public int delete(String queryId, Map<String, Object> parameterMap) {
+		return getSqlSession().delete("mapper."+queryId, parameterMap);
 	}
 
 	public Object selectOne(String queryId) {
@@ -41,16 +41,16 @@ public class BaseDao extends SqlSessionDaoSupport {
 	/**
 	 * In MyBatis, no row gives null and more than one row raises an error.
 	 */
-	public Object selectOne(String queryId, Map<String, Object> resultMap) {
-		return getSqlSession().selectOne("mapper."+queryId, resultMap);
+	public Object selectOne(String queryId, Map<String, Object> parameterMap) {
+		return getSqlSession().selectOne("mapper."+queryId, parameterMap);
 	}
 
 	public List selectList(String queryId) {
 		return getSqlSession().selectList("mapper."+queryId);
 	}
 	
-	public List selectList(String queryId, Map<String, Object> resultMap) {
-		return getSqlSession().selectList("mapper."+queryId, resultMap);
+	public List selectList(String queryId, Map<String, Object> parameterMap) {
+		return getSqlSession().selectList("mapper."+queryId, parameterMap);
 	}
 
 }
