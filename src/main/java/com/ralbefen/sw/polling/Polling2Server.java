@@ -585,8 +585,8 @@ public class Polling2Server extends Thread {
     try
     {
 
-      Polling2Server ca = new Polling2Server();
-      if( ca.execute(String.join(";", args)).equals("SUCCESS") ) {
+      Polling2Server pollingServer = new Polling2Server();
+      if( pollingServer.execute(String.join(";", args)).equals("SUCCESS") ) {
         System.out.println( "START " + PollingConstDef.getString("POLLING_SERVER_ID") ); 
       }
     }
