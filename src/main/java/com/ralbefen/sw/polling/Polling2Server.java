@@ -577,7 +577,6 @@ public class Polling2Server extends Thread {
 
   public static void main(String args[])
   {
-    ClientSocket tmpSocket = null;
     // The data layer must be initialised before execute(), because saving status goes through
     // BaseDao.
     BaseDao.init("ralbefenModel.xml");
@@ -593,10 +592,6 @@ public class Polling2Server extends Thread {
     catch(Exception e)
     {
       System.out.println("오류...>>>>>>>>>>>>>>>" + e);
-    }
-    finally
-    {
-      ClientSocket.closeQuietly( tmpSocket );
     }
   }
 

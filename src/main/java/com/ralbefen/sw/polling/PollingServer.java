@@ -618,8 +618,6 @@ public class PollingServer extends Thread {
      * @return void
      */
     public static void main(String[] args) {
-    	ClientSocket tmpSocket = null;
-
     	// The DAO must be initialised before the polling thread writes status rows.
     	BaseDao.init("ralbefenModel.xml");
         try {
@@ -630,8 +628,6 @@ public class PollingServer extends Thread {
             }
         } catch (Exception e) {
             System.out.println("오류...>>>>>>>>>>>>>>>" + e);
-        } finally {
-            ClientSocket.closeQuietly(tmpSocket);
         }
     }
 }
