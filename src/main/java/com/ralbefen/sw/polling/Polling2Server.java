@@ -233,7 +233,7 @@ public class Polling2Server extends Thread {
 	  return "[Active/Standby] mode = "+(PollingConstDef.getBoolean("POLLING_IS_ACTIVE") ? "ACTIVE" : "STANDBY") ;
   }
   public void run() {
-    ClientSocket tmpSocket = null;
+    ClientSocket acceptedSocket = null;
     int	iLogWriteTimeCnt = 0;
     // This is the number of reads that make roughly one hour. For example, a 5000 ms wait gives
     // 3600/5 = 720 mode messages between connection logs. A wait below 1000 ms counts as one second.
@@ -258,7 +258,7 @@ public class Polling2Server extends Thread {
         // accept again.
         if( socketChannel == null ) continue;
         
-        tmpSocket = new ClientSocket( socketChannel, gPollingComBufferSize );
+        acceptedSocket = new ClientSocket( socketChannel, gPollingComBufferSize );
       
         nPollingMsgCnt = 0;
         bPollingMsgReceive = true;
@@ -268,7 +268,7 @@ public class Polling2Server extends Thread {
           while ( true ) {
             // Nothing within the wait time counts as a missed message below; a closed link throws,
             // which ends the session and leads to the mode decision.
-            String sData = tmpSocket.read(gPollingWaitTime);
+            String sData = acceptedSocket.read(gPollingWaitTime);
               
             if ( sData == null ) sData = "";
               
@@ -329,7 +329,7 @@ public class Polling2Server extends Thread {
         // All three connection parts are closed so the next pass accepts and connects from
         // scratch.
         closeClient();
-        ClientSocket.closeQuietly( tmpSocket );
+        ClientSocket.closeQuietly( acceptedSocket );
         IOUtil.closeQuietly( socketChannel );
         socketChannel = null;
 
@@ -436,7 +436,7 @@ public class Polling2Server extends Thread {
     finally
     {
       closeClient();
-      ClientSocket.closeQuietly( tmpSocket );
+      ClientSocket.closeQuietly( acceptedSocket );
       
       //Receiver Server 종료
       ServerSocket.closeQuietly( serverSocket );

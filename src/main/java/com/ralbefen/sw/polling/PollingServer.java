@@ -289,7 +289,7 @@ public class PollingServer extends Thread {
      * </PRE>
      */
     public void run() {
-        ClientSocket tmpSocket = null;
+        ClientSocket acceptedSocket = null;
         String sData;
         int iLogWriteTimeCnt = 0;
         // POLLING_WAIT_TIME is in milliseconds; below 1000 it counts as one second here.
@@ -318,7 +318,7 @@ public class PollingServer extends Thread {
                 sendToServer();
 
                 if (socketChannel == null)	continue;
-                tmpSocket = new ClientSocket(socketChannel, gPollingComBufferSize);
+                acceptedSocket = new ClientSocket(socketChannel, gPollingComBufferSize);
 
                 // 폴링서버에서 메시지 수신
                 nPollingMsgCnt = 0;
@@ -328,7 +328,7 @@ public class PollingServer extends Thread {
                     while (true) {
                         // Nothing within the wait time counts as a missed message below; a closed
                         // link throws and ends the session.
-                        sData = tmpSocket.read(gPollingWaitTime);
+                        sData = acceptedSocket.read(gPollingWaitTime);
                         if (sData == null)	sData = "";
 
                         // Matching is case-insensitive and ignores surrounding blanks.
@@ -394,7 +394,7 @@ public class PollingServer extends Thread {
 
                 // All three connections are closed before the role decision below.
                 closeClient();
-                ClientSocket.closeQuietly(tmpSocket);
+                ClientSocket.closeQuietly(acceptedSocket);
                 IOUtil.closeQuietly(socketChannel);
                 socketChannel = null;
                 log("[" + PollingConstDef.getString("POLLING_CONTACT_SERVER_ID") + "] SERVER DISCONNECTED!!!!");
@@ -487,7 +487,7 @@ public class PollingServer extends Thread {
             log("[PollingServer Loop Error]" + e);
         } finally {
             closeClient();
-            ClientSocket.closeQuietly(tmpSocket);
+            ClientSocket.closeQuietly(acceptedSocket);
             ServerSocket.closeQuietly(serverSocket);
             serverSocket = null;
             IOUtil.closeQuietly(socketChannel);
