@@ -182,9 +182,8 @@ public class PollingServer extends Thread {
             // bActiveStatus - 클라이언트 ACTIVE 여부
             // | strActiveMsg - ACTIVE 설정 완료인지 STANDBY 설정 완료인지 구분
             Method method = bizObj.getClass().getMethod(PollingConstDef.getString("POLLING_CALL_SET_FUNC"), new Class[] {boolean.class, String.class});
-            Object[] objParam = new Object[] { new Boolean(bActiveMode), strData};
 
-            method.invoke(bizObj, objParam); // 실행
+            method.invoke(bizObj, new Object[] { new Boolean(bActiveMode), strData}); // 실행
 
             // Reached only if the hook ran without throwing. When it fails, the error is logged,
             // POLLING_IS_ACTIVE keeps its old value and false is returned.
