@@ -182,9 +182,8 @@ public class PollingServer extends Thread {
             // bActiveStatus - 클라이언트 ACTIVE 여부
             // | strActiveMsg - ACTIVE 설정 완료인지 STANDBY 설정 완료인지 구분
             Method method = bizObj.getClass().getMethod(PollingConstDef.getString("POLLING_CALL_SET_FUNC"), new Class[] {boolean.class, String.class});
-            Object[] objParam = new Object[] { new Boolean(bActiveMode), strData};
 
-            method.invoke(bizObj, objParam); // 실행
+            method.invoke(bizObj, new Object[] { new Boolean(bActiveMode), strData}); // 실행
 
             // Reached only if the hook ran without throwing. When it fails, the error is logged,
             // POLLING_IS_ACTIVE keeps its old value and false is returned.
@@ -289,7 +288,7 @@ public class PollingServer extends Thread {
      * </PRE>
      */
     public void run() {
-        ClientSocket tmpSocket = null;
+        ClientSocket acceptedSocket = null;
         String sData;
         int iLogWriteTimeCnt = 0;
         // POLLING_WAIT_TIME is in milliseconds; below 1000 it counts as one second here.
@@ -318,7 +317,7 @@ public class PollingServer extends Thread {
                 sendToServer();
 
                 if (socketChannel == null)	continue;
-                tmpSocket = new ClientSocket(socketChannel, gPollingComBufferSize);
+                acceptedSocket = new ClientSocket(socketChannel, gPollingComBufferSize);
 
                 // 폴링서버에서 메시지 수신
                 nPollingMsgCnt = 0;
@@ -328,7 +327,7 @@ public class PollingServer extends Thread {
                     while (true) {
                         // Nothing within the wait time counts as a missed message below; a closed
                         // link throws and ends the session.
-                        sData = tmpSocket.read(gPollingWaitTime);
+                        sData = acceptedSocket.read(gPollingWaitTime);
                         if (sData == null)	sData = "";
 
                         // Matching is case-insensitive and ignores surrounding blanks.
@@ -394,7 +393,7 @@ public class PollingServer extends Thread {
 
                 // All three connections are closed before the role decision below.
                 closeClient();
-                ClientSocket.closeQuietly(tmpSocket);
+                ClientSocket.closeQuietly(acceptedSocket);
                 IOUtil.closeQuietly(socketChannel);
                 socketChannel = null;
                 log("[" + PollingConstDef.getString("POLLING_CONTACT_SERVER_ID") + "] SERVER DISCONNECTED!!!!");
@@ -487,7 +486,7 @@ public class PollingServer extends Thread {
             log("[PollingServer Loop Error]" + e);
         } finally {
             closeClient();
-            ClientSocket.closeQuietly(tmpSocket);
+            ClientSocket.closeQuietly(acceptedSocket);
             ServerSocket.closeQuietly(serverSocket);
             serverSocket = null;
             IOUtil.closeQuietly(socketChannel);
@@ -618,8 +617,6 @@ public class PollingServer extends Thread {
      * @return void
      */
     public static void main(String[] args) {
-    	ClientSocket tmpSocket = null;
-
     	// The DAO must be initialised before the polling thread writes status rows.
     	BaseDao.init("ralbefenModel.xml");
         try {
@@ -630,8 +627,6 @@ public class PollingServer extends Thread {
             }
         } catch (Exception e) {
             System.out.println("오류...>>>>>>>>>>>>>>>" + e);
-        } finally {
-            ClientSocket.closeQuietly(tmpSocket);
         }
     }
 }
