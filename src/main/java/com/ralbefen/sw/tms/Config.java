@@ -82,7 +82,7 @@ public class Config {
 
     private static boolean m_bUseNoticeTerm = false;
     private static int m_iNoticeTerm = 0 ;
-    private static boolean m_SNoticeTestSendmode = false;
+    private static boolean m_bNoticeTestSendmode = false;
     private static boolean m_bUseNoticeServiceError = false;
     
     private static String m_sNoticeDBServer;
@@ -246,15 +246,15 @@ public class Config {
                 //대상 서버 정보
                 m_sUseNoticeClientType = pConfig.getProperty("use.notice.clienttype", "");
                 //알림 대상 이케어 번호 목록
-                String tmp = pConfig.getProperty("use.notice.ecareno", "");
+                String sNoticeEcareNo = pConfig.getProperty("use.notice.ecareno", "");
                 // use.notice.ecareno is split on whitespace, not on commas as the sms and alarm
                 // lists are. Each number is stored as both key and value, so the map acts as a set
                 // and repeated numbers collapse to one entry.
-                if (!tmp.equals("")) {
-                    StringTokenizer st = new StringTokenizer(tmp);
+                if (!sNoticeEcareNo.equals("")) {
+                    StringTokenizer st = new StringTokenizer(sNoticeEcareNo);
                     while(st.hasMoreTokens()) {
-                    	String tmp2 = st.nextToken();
-                    	m_hmNoticeEcareNo.put(tmp2, tmp2);
+                    	String sEcareNo = st.nextToken();
+                    	m_hmNoticeEcareNo.put(sEcareNo, sEcareNo);
                     }
                 }
                 //보내는사람이메일
@@ -274,7 +274,7 @@ public class Config {
                 if (m_bUseNoticeTerm) m_iNoticeTerm = Integer.parseInt(pConfig.getProperty("notice.service.term", "10"))*1000*60 ;
 
                 //테스트모드
-                m_SNoticeTestSendmode =  pConfig.getProperty("use.notice.TestSendMode", "off").equalsIgnoreCase("on");
+                m_bNoticeTestSendmode =  pConfig.getProperty("use.notice.TestSendMode", "off").equalsIgnoreCase("on");
                 // Notice Service Term
                 m_bUseNoticeTerm         = pConfig.getProperty("use.notice.term", "off").equalsIgnoreCase("on");
 
@@ -396,7 +396,7 @@ public class Config {
             if (m_bUseNoticeTerm)
                   sb.append(" * notice.term                   : " + m_iNoticeTerm/60000).append("\n");
 
-            sb.append(" * use.notice.TestSendMode       : " + m_SNoticeTestSendmode).append("\n");
+            sb.append(" * use.notice.TestSendMode       : " + m_bNoticeTestSendmode).append("\n");
             sb.append(" * use.notice.service.error      : " + m_bUseNoticeServiceError).append("\n");
 
             // The notice JDBC password is not written to the log, though the other connection
@@ -769,7 +769,7 @@ public class Config {
     }
 
     public static boolean useNoticeTestSendmode(){
-           return m_SNoticeTestSendmode;
+           return m_bNoticeTestSendmode;
     }
 
 
