@@ -72,11 +72,11 @@ public class ServerManager {
         m_oServerInfoLock = new Object();
         m_sConfRoot = strServerRoot + "/conf";
         
-        m_sGlobal = FileUtil.readFileToString(getConfRoot(99) + "/global.conf");
+        m_sGlobal = FileUtil.readFileToString(getConfRoot(Const.ServerType.TMS) + "/global.conf");
         // The trailing CRLF separates the shared default from each server's own execinfo when the
         // two are concatenated.
-        m_sExecInfo = FileUtil.readFileToString(getConfRoot(99) + "/default.execinfo") + "\r\n";
-        m_sServers = FileUtil.readFileToString(getConfRoot(99) + "/servers.conf");
+        m_sExecInfo = FileUtil.readFileToString(getConfRoot(Const.ServerType.TMS) + "/default.execinfo") + "\r\n";
+        m_sServers = FileUtil.readFileToString(getConfRoot(Const.ServerType.TMS) + "/servers.conf");
         
         initServerInfo();
     }
@@ -102,7 +102,7 @@ public class ServerManager {
      * The file is written first, so the cached copy changes only after a successful write.
      */
     public static void setGlobal(String sContent) throws FileException, IOException {
-        FileUtil.writeStringToFile(getConfRoot(99) + "/global.conf", sContent);
+        FileUtil.writeStringToFile(getConfRoot(Const.ServerType.TMS) + "/global.conf", sContent);
         m_sGlobal = sContent;
     }
     
@@ -135,7 +135,7 @@ public class ServerManager {
             Enumeration enu = m_hServer.elements();
             while(enu.hasMoreElements()) {
                 GenericServer genericServer = (GenericServer)enu.nextElement();
-                if(genericServer.getServerType() == 3) {
+                if(genericServer.getServerType() == Const.ServerType.MTS) {
                     if(bFirst) {
                         bFirst = false;
                     } else {
@@ -176,7 +176,7 @@ public class ServerManager {
         synchronized(m_oServerInfoLock) {
             genericServer = m_hServer.get(sServerId);
             if(genericServer == null) return;
-            genericServer.setServerStatus(0);
+            genericServer.setServerStatus(Const.ServerStatus.STOPPED);
         }
         // Called after the lock is released, so ServiceManager runs without holding the server
         // lock.
@@ -213,16 +213,16 @@ public class ServerManager {
             iServerType = genericServer.getServerType();
             // Captured before the status is overwritten with 1. True means this report moves the
             // server into the running state; false means it was already running.
-            if(genericServer.getServerStatus() != 1) {
+            if(genericServer.getServerStatus() != Const.ServerStatus.RUNNING) {
                 isStartedServer = true;
             }
             // The ServerInfo subtype must match the registered type, or the cast throws
             // ClassCastException before any field changes. An unknown type code throws without
             // changing the status.
-            if(iServerType == 2) {
+            if(iServerType == Const.ServerType.LTS) {
                 ltsServerInfo = (LtsServerInfo)sServerInfo;
                 ltsServer = (LtsServer)genericServer;
-                ltsServer.setServerStatus(1);
+                ltsServer.setServerStatus(Const.ServerStatus.RUNNING);
                 ltsServer.setStartTime(ltsServerInfo.getStartTime());
                 ltsServer.setJobCount(ltsServerInfo.getJobCount());
                 ltsServer.setProcessThreadCount(ltsServerInfo.getProcessThreadCount());
@@ -233,10 +233,10 @@ public class ServerManager {
                 ltsServer.setCpuRate(ltsServerInfo.getCpuRate());
                 ltsServer.setMaxQueueSize(ltsServerInfo.getMaxQueueSize());
                 ltsServer.setUsedQueueSize(ltsServerInfo.getUsedQueueSize());
-            } else if(iServerType == 3) {
+            } else if(iServerType == Const.ServerType.MTS) {
                 mtsServerInfo = (MtsServerInfo)sServerInfo;
                 mtsServer = (MtsServer)genericServer;
-                mtsServer.setServerStatus(1);
+                mtsServer.setServerStatus(Const.ServerStatus.RUNNING);
                 mtsServer.setStartTime(mtsServerInfo.getStartTime());
                 mtsServer.setJobCount(mtsServerInfo.getJobCount());
                 mtsServer.setProcessThreadCount(mtsServerInfo.getProcessThreadCount());
@@ -247,10 +247,10 @@ public class ServerManager {
                 mtsServer.setCpuRate(mtsServerInfo.getCpuRate());
                 mtsServer.setMaxQueueSize(mtsServerInfo.getMaxQueueSize());
                 mtsServer.setUsedQueueSize(mtsServerInfo.getUsedQueueSize());
-            } else if(iServerType == 4) {
+            } else if(iServerType == Const.ServerType.ITS) {
                 itsServerInfo = (ItsServerInfo)sServerInfo;
                 itsServer = (ItsServer)genericServer;
-                itsServer.setServerStatus(1);
+                itsServer.setServerStatus(Const.ServerStatus.RUNNING);
                 itsServer.setStartTime(itsServerInfo.getStartTime());
                 itsServer.setJobCount(itsServerInfo.getJobCount());
                 itsServer.setProcessThreadCount(itsServerInfo.getProcessThreadCount());
@@ -266,10 +266,10 @@ public class ServerManager {
                 itsServer.setLinkTrace30EM(itsServerInfo.getLinkTraceEM());
                 itsServer.setReceiveConfirmEC(itsServerInfo.getReceiveConfirmEC());
                 itsServer.setLinkTraceEC(itsServerInfo.getLinkTraceEC());
-            } else if(iServerType == 88) {
+            } else if(iServerType == Const.ServerType.MPS) {
                 mpsServerInfo = (MpsServerInfo)sServerInfo;
                 mpsServer = (MpsServer)genericServer;
-                mpsServer.setServerStatus(1);
+                mpsServer.setServerStatus(Const.ServerStatus.RUNNING);
                 mpsServer.setStartTime(mpsServerInfo.getStartTime());
                 mpsServer.setJobCount(mpsServerInfo.getJobCount());
                 mpsServer.setProcessThreadCount(mpsServerInfo.getProcessThreadCount());
@@ -280,10 +280,10 @@ public class ServerManager {
                 mpsServer.setCpuRate(mpsServerInfo.getCpuRate());
                 mpsServer.setMaxQueueSize(mpsServerInfo.getMaxQueueSize());
                 mpsServer.setUsedQueueSize(mpsServerInfo.getUsedQueueSize());
-            } else if(iServerType == 89) {
+            } else if(iServerType == Const.ServerType.BSE) {
                 bseServerInfo = (BseServerInfo) sServerInfo;
                 bseServer = (BseServer) genericServer;
-                bseServer.setServerStatus(1);
+                bseServer.setServerStatus(Const.ServerStatus.RUNNING);
                 bseServer.setStartTime(bseServerInfo.getStartTime());
                 bseServer.setJobCount(bseServerInfo.getJobCount());
                 bseServer.setProcessThreadCount(bseServerInfo.getProcessThreadCount());
@@ -357,7 +357,7 @@ public class ServerManager {
             synchronized(m_oServerInfoLock) {
                 genericServer = m_hServer.get(_sServerId);
                 if(genericServer == null) return false;
-                if(genericServer.getServerStatus() == 1) return true;
+                if(genericServer.getServerStatus() == Const.ServerStatus.RUNNING) return true;
             }
         } finally {
             genericServer = null;
@@ -392,33 +392,33 @@ public class ServerManager {
                 sConf = FileUtil.readFileToString(getConfRoot(iServerType) + "/" + sServerTypeName + ".defaultconf");
                 FileUtil.writeStringToFile(getConfRoot(iServerType) + "/" + sServerId + ".conf", sConf);
                 
-                sExecInfo = FileUtil.readFileToString(getConfRoot(99) + "/default.execinfo");
+                sExecInfo = FileUtil.readFileToString(getConfRoot(Const.ServerType.TMS) + "/default.execinfo");
                 FileUtil.writeStringToFile(getConfRoot(iServerType) + "/" + sServerId + ".execinfo", sExecInfo);
                 
-                if(iServerType == 2) {
-                    ltsServer = new LtsServer(sServerId, 0);
-                    ltsServer.setConfig(FileUtil.readFileToString(getConfRoot(2) + "/" + sServerId + ".conf").replace("${WU_HOME}", getConfRoot(2)));
-                    ltsServer.setExecInfo(m_sExecInfo + FileUtil.readFileToString(getConfRoot(2) + "/" + sServerId + ".execinfo"));
+                if(iServerType == Const.ServerType.LTS) {
+                    ltsServer = new LtsServer(sServerId, Const.ServerStatus.STOPPED);
+                    ltsServer.setConfig(FileUtil.readFileToString(getConfRoot(Const.ServerType.LTS) + "/" + sServerId + ".conf").replace("${WU_HOME}", getConfRoot(Const.ServerType.LTS)));
+                    ltsServer.setExecInfo(m_sExecInfo + FileUtil.readFileToString(getConfRoot(Const.ServerType.LTS) + "/" + sServerId + ".execinfo"));
                     m_hServer.put(sServerId, ltsServer);
-                } else if(iServerType == 3) {
-                    mtsServer = new MtsServer(sServerId, 0);
-                    mtsServer.setConfig(FileUtil.readFileToString(getConfRoot(3) + "/" + sServerId + ".conf").replace("${WU_HOME}", getConfRoot(3)));
-                    mtsServer.setExecInfo(m_sExecInfo + FileUtil.readFileToString(getConfRoot(3) + "/" + sServerId + ".execinfo"));
+                } else if(iServerType == Const.ServerType.MTS) {
+                    mtsServer = new MtsServer(sServerId, Const.ServerStatus.STOPPED);
+                    mtsServer.setConfig(FileUtil.readFileToString(getConfRoot(Const.ServerType.MTS) + "/" + sServerId + ".conf").replace("${WU_HOME}", getConfRoot(Const.ServerType.MTS)));
+                    mtsServer.setExecInfo(m_sExecInfo + FileUtil.readFileToString(getConfRoot(Const.ServerType.MTS) + "/" + sServerId + ".execinfo"));
                     m_hServer.put(sServerId, mtsServer);
-                } else if(iServerType == 4) {
-                    itsServer = new ItsServer(sServerId, 0);
-                    itsServer.setConfig(FileUtil.readFileToString(getConfRoot(4) + "/" + sServerId + ".conf").replace("${WU_HOME}", getConfRoot(4)));
-                    itsServer.setExecInfo(m_sExecInfo + FileUtil.readFileToString(getConfRoot(4) + "/" + sServerId + ".execinfo"));
+                } else if(iServerType == Const.ServerType.ITS) {
+                    itsServer = new ItsServer(sServerId, Const.ServerStatus.STOPPED);
+                    itsServer.setConfig(FileUtil.readFileToString(getConfRoot(Const.ServerType.ITS) + "/" + sServerId + ".conf").replace("${WU_HOME}", getConfRoot(Const.ServerType.ITS)));
+                    itsServer.setExecInfo(m_sExecInfo + FileUtil.readFileToString(getConfRoot(Const.ServerType.ITS) + "/" + sServerId + ".execinfo"));
                     m_hServer.put(sServerId, itsServer);
-                } else if(iServerType == 88) {
-                    mpsServer = new MpsServer(sServerId, 0);
-                    mpsServer.setConfig(FileUtil.readFileToString(getConfRoot(88) + "/" + sServerId + ".conf").replace("${WU_HOME}", getConfRoot(88)));
-                    mpsServer.setExecInfo(m_sExecInfo + FileUtil.readFileToString(getConfRoot(88) + "/" + sServerId + ".execinfo"));
+                } else if(iServerType == Const.ServerType.MPS) {
+                    mpsServer = new MpsServer(sServerId, Const.ServerStatus.STOPPED);
+                    mpsServer.setConfig(FileUtil.readFileToString(getConfRoot(Const.ServerType.MPS) + "/" + sServerId + ".conf").replace("${WU_HOME}", getConfRoot(Const.ServerType.MPS)));
+                    mpsServer.setExecInfo(m_sExecInfo + FileUtil.readFileToString(getConfRoot(Const.ServerType.MPS) + "/" + sServerId + ".execinfo"));
                     m_hServer.put(sServerId, mpsServer);
-                } else if (iServerType == 89) {
-                    bseServer = new BseServer(sServerId, 0);
-                    bseServer.setConfig(FileUtil.readFileToString(getConfRoot(89) + "/" + sServerId + ".conf").replace("${WU_HOME}", getConfRoot(89)));
-                    bseServer.setExecInfo(m_sExecInfo + FileUtil.readFileToString(getConfRoot(89) + "/" + sServerId + ".execinfo"));
+                } else if (iServerType == Const.ServerType.BSE) {
+                    bseServer = new BseServer(sServerId, Const.ServerStatus.STOPPED);
+                    bseServer.setConfig(FileUtil.readFileToString(getConfRoot(Const.ServerType.BSE) + "/" + sServerId + ".conf").replace("${WU_HOME}", getConfRoot(Const.ServerType.BSE)));
+                    bseServer.setExecInfo(m_sExecInfo + FileUtil.readFileToString(getConfRoot(Const.ServerType.BSE) + "/" + sServerId + ".execinfo"));
                     m_hServer.put(sServerId, bseServer);
                 }
                 
@@ -430,7 +430,7 @@ public class ServerManager {
                 } else {
                     sNewServers = Util.replaceValueOfName(m_sServers, sServerTypeName, sValue + "," + sServerId);
                 }
-                FileUtil.writeStringToFile(getConfRoot(99) + "/servers.conf", sNewServers);
+                FileUtil.writeStringToFile(getConfRoot(Const.ServerType.TMS) + "/servers.conf", sNewServers);
                 m_sServers = sNewServers;
                 
             }
@@ -510,7 +510,7 @@ public class ServerManager {
                 sNewServers = Util.modifyValueOfName(m_sServers, sServerTypeName, sb.toString());
                 // servers.conf is written before anything is deleted, so a write failure leaves
                 // the files and the map entry in place.
-                FileUtil.writeStringToFile(getConfRoot(99) + "/servers.conf", sNewServers);
+                FileUtil.writeStringToFile(getConfRoot(Const.ServerType.TMS) + "/servers.conf", sNewServers);
                 m_sServers = sNewServers;
                 // File.delete reports failure by returning false, so missing or undeletable files
                 // do not stop the removal.
@@ -528,9 +528,9 @@ public class ServerManager {
                 
                 // Removing an LTS server clears every service, while removing an MTS server clears
                 // only that server's services. Other types leave services untouched.
-                if(iServerType == 2) {
+                if(iServerType == Const.ServerType.LTS) {
                     ServiceManager.removeAllService();
-                } else if(iServerType == 3) {
+                } else if(iServerType == Const.ServerType.MTS) {
                     ServiceManager.removeAllServiceOfServer(_sServerId);
                 }
             }
@@ -563,15 +563,15 @@ public class ServerManager {
         
         iServerType = getServerType( sServerId );
         
-        if (iServerType == 2) {
+        if (iServerType == Const.ServerType.LTS) {
             sServerMainClass = LTS_START_CLASS;
-        } else if (iServerType == 3) {
+        } else if (iServerType == Const.ServerType.MTS) {
             sServerMainClass = MTS_START_CLASS;
-        } else if (iServerType == 4) {
+        } else if (iServerType == Const.ServerType.ITS) {
             sServerMainClass = ITS_START_CLASS;
-        } else if (iServerType == 88) {
+        } else if (iServerType == Const.ServerType.MPS) {
             sServerMainClass = MPS_START_CLASS;
-        } else if(iServerType == 89) {
+        } else if(iServerType == Const.ServerType.BSE) {
             sServerMainClass = BSE_START_CLASS;
         } else {
             return false;
@@ -587,15 +587,15 @@ public class ServerManager {
         
         iServerType = getServerType( sServerId );
         
-        if (iServerType == 2) {
+        if (iServerType == Const.ServerType.LTS) {
             sServerMainClass = LTS_STOP_CLASS;
-        } else if (iServerType == 3) {
+        } else if (iServerType == Const.ServerType.MTS) {
             sServerMainClass = MTS_STOP_CLASS;
-        } else if (iServerType == 4) {
+        } else if (iServerType == Const.ServerType.ITS) {
             sServerMainClass = ITS_STOP_CLASS;
-        } else if (iServerType == 88) {
+        } else if (iServerType == Const.ServerType.MPS) {
             sServerMainClass = MPS_STOP_CLASS;
-        } else if(iServerType == 89) {
+        } else if(iServerType == Const.ServerType.BSE) {
             sServerMainClass = BSE_STOP_CLASS;
         } else {
             return false;
@@ -706,9 +706,9 @@ public class ServerManager {
                 sTmp = Util.getCombinedString(FileUtil.readFileToString(getConfRoot(genericServer.getServerType()) + "/" + genericServer.getServerId() + ".template"), p);
             }catch(FileNotFoundException  fe) {
                 if(wc.getWdOs().equals("win") == true ) {
-                    sTmp = Util.getCombinedString(FileUtil.readFileToString(getConfRoot(99) + "/win.template"), p);
+                    sTmp = Util.getCombinedString(FileUtil.readFileToString(getConfRoot(Const.ServerType.TMS) + "/win.template"), p);
                 }else {
-                    sTmp = Util.getCombinedString(FileUtil.readFileToString(getConfRoot(99) + "/unix.template"), p);
+                    sTmp = Util.getCombinedString(FileUtil.readFileToString(getConfRoot(Const.ServerType.TMS) + "/unix.template"), p);
                 }
             }
 
@@ -743,53 +743,53 @@ public class ServerManager {
             m_hServer = new Hashtable<String, GenericServer>();
             
             // lts
-            st = new StringTokenizer(pServers.getProperty(Const.ServerType.getServerName(2), ""), ",");
+            st = new StringTokenizer(pServers.getProperty(Const.ServerType.getServerName(Const.ServerType.LTS), ""), ",");
             while(st.hasMoreTokens()) {
                 sServerId = st.nextToken().trim();
-                ltsServer = new LtsServer(sServerId, 0);
+                ltsServer = new LtsServer(sServerId, Const.ServerStatus.STOPPED);
                 // The literal text ${WU_HOME} is replaced by the type's conf directory.
-                ltsServer.setConfig(FileUtil.readFileToString(getConfRoot(2) + "/" + sServerId + ".conf").replace("${WU_HOME}", getConfRoot(2)));
-                ltsServer.setExecInfo(m_sExecInfo + FileUtil.readFileToString(getConfRoot(2) + "/" + sServerId + ".execinfo"));
+                ltsServer.setConfig(FileUtil.readFileToString(getConfRoot(Const.ServerType.LTS) + "/" + sServerId + ".conf").replace("${WU_HOME}", getConfRoot(Const.ServerType.LTS)));
+                ltsServer.setExecInfo(m_sExecInfo + FileUtil.readFileToString(getConfRoot(Const.ServerType.LTS) + "/" + sServerId + ".execinfo"));
                 m_hServer.put(sServerId, ltsServer);
             }
             
             // mts
-            st = new StringTokenizer(pServers.getProperty(Const.ServerType.getServerName(3), ""), ",");
+            st = new StringTokenizer(pServers.getProperty(Const.ServerType.getServerName(Const.ServerType.MTS), ""), ",");
             while(st.hasMoreTokens()) {
                 sServerId = st.nextToken().trim();
-                mtsServer = new MtsServer(sServerId, 0);
-                mtsServer.setConfig(FileUtil.readFileToString(getConfRoot(3) + "/" + sServerId + ".conf").replace("${WU_HOME}", getConfRoot(3)));
-                mtsServer.setExecInfo(m_sExecInfo + FileUtil.readFileToString(getConfRoot(3) + "/" + sServerId + ".execinfo"));
+                mtsServer = new MtsServer(sServerId, Const.ServerStatus.STOPPED);
+                mtsServer.setConfig(FileUtil.readFileToString(getConfRoot(Const.ServerType.MTS) + "/" + sServerId + ".conf").replace("${WU_HOME}", getConfRoot(Const.ServerType.MTS)));
+                mtsServer.setExecInfo(m_sExecInfo + FileUtil.readFileToString(getConfRoot(Const.ServerType.MTS) + "/" + sServerId + ".execinfo"));
                 m_hServer.put(sServerId, mtsServer);
             }
             
             // its
-            st = new StringTokenizer(pServers.getProperty(Const.ServerType.getServerName(4), ""), ",");
+            st = new StringTokenizer(pServers.getProperty(Const.ServerType.getServerName(Const.ServerType.ITS), ""), ",");
             while(st.hasMoreTokens()) {
                 sServerId = st.nextToken().trim();
-                itsServer = new ItsServer(sServerId, 0);
-                itsServer.setConfig(FileUtil.readFileToString(getConfRoot(4) + "/" + sServerId + ".conf").replace("${WU_HOME}", getConfRoot(4)));
-                itsServer.setExecInfo(m_sExecInfo +FileUtil.readFileToString(getConfRoot(4) + "/" + sServerId + ".execinfo"));
+                itsServer = new ItsServer(sServerId, Const.ServerStatus.STOPPED);
+                itsServer.setConfig(FileUtil.readFileToString(getConfRoot(Const.ServerType.ITS) + "/" + sServerId + ".conf").replace("${WU_HOME}", getConfRoot(Const.ServerType.ITS)));
+                itsServer.setExecInfo(m_sExecInfo +FileUtil.readFileToString(getConfRoot(Const.ServerType.ITS) + "/" + sServerId + ".execinfo"));
                 m_hServer.put(sServerId, itsServer);
             }
             
             // mps
-            st = new StringTokenizer(pServers.getProperty(Const.ServerType.getServerName(88), ""), ",");
+            st = new StringTokenizer(pServers.getProperty(Const.ServerType.getServerName(Const.ServerType.MPS), ""), ",");
             while(st.hasMoreTokens()) {
                 sServerId = st.nextToken().trim();
-                mpsServer = new MpsServer(sServerId, 0);
-                mpsServer.setConfig(FileUtil.readFileToString(getConfRoot(88) + "/" + sServerId + ".conf" ).replace("${WU_HOME}", getConfRoot(88)));
-                mpsServer.setExecInfo(m_sExecInfo + FileUtil.readFileToString(getConfRoot(88) +"/" + sServerId + ".execinfo"));
+                mpsServer = new MpsServer(sServerId, Const.ServerStatus.STOPPED);
+                mpsServer.setConfig(FileUtil.readFileToString(getConfRoot(Const.ServerType.MPS) + "/" + sServerId + ".conf" ).replace("${WU_HOME}", getConfRoot(Const.ServerType.MPS)));
+                mpsServer.setExecInfo(m_sExecInfo + FileUtil.readFileToString(getConfRoot(Const.ServerType.MPS) +"/" + sServerId + ".execinfo"));
                 m_hServer.put(sServerId, mpsServer);
             }
             
             // bse
-            st = new StringTokenizer(pServers.getProperty(Const.ServerType.getServerName(89), ""), ",");
+            st = new StringTokenizer(pServers.getProperty(Const.ServerType.getServerName(Const.ServerType.BSE), ""), ",");
             while(st.hasMoreTokens()) {
                 sServerId = st.nextToken().trim();
-                bseServer = new BseServer(sServerId, 0);
-                bseServer.setConfig(FileUtil.readFileToString(getConfRoot(89) + "/" + sServerId + ".conf" ).replace("${WU_HOME}", getConfRoot(89)));
-                bseServer.setExecInfo(m_sExecInfo +FileUtil.readFileToString(getConfRoot(89) + "/" + sServerId + ".execinfo"));
+                bseServer = new BseServer(sServerId, Const.ServerStatus.STOPPED);
+                bseServer.setConfig(FileUtil.readFileToString(getConfRoot(Const.ServerType.BSE) + "/" + sServerId + ".conf" ).replace("${WU_HOME}", getConfRoot(Const.ServerType.BSE)));
+                bseServer.setExecInfo(m_sExecInfo +FileUtil.readFileToString(getConfRoot(Const.ServerType.BSE) + "/" + sServerId + ".execinfo"));
                 m_hServer.put(sServerId, bseServer);
             }
         } finally {
@@ -826,17 +826,17 @@ public class ServerManager {
      * example, init("/srv/wu") gives "/srv/wu/conf/mts" for 3. Any other code returns null.
      */
     private static String getConfRoot(int iServerType) {
-        if(iServerType == 99) {
+        if(iServerType == Const.ServerType.TMS) {
             return m_sConfRoot + "/tms";
-        } else if(iServerType == 2) {
+        } else if(iServerType == Const.ServerType.LTS) {
             return m_sConfRoot + "/lts";
-        } else if(iServerType == 3) {
+        } else if(iServerType == Const.ServerType.MTS) {
             return m_sConfRoot + "/mts";
-        } else if(iServerType == 4) {
+        } else if(iServerType == Const.ServerType.ITS) {
             return m_sConfRoot + "/its";
-        } else if(iServerType == 88) {
+        } else if(iServerType == Const.ServerType.MPS) {
             return m_sConfRoot + "/mps";
-        } else if(iServerType == 89) {
+        } else if(iServerType == Const.ServerType.BSE) {
             return m_sConfRoot + "/bse";
         }
         return null;
