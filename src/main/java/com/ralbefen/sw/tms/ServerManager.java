@@ -132,9 +132,9 @@ public class ServerManager {
         
         synchronized(m_oServerInfoLock) {
             boolean bFirst = true;
-            Enumeration enu = m_hServer.elements();
+            Enumeration<GenericServer> enu = m_hServer.elements();
             while(enu.hasMoreElements()) {
-                GenericServer genericServer = (GenericServer)enu.nextElement();
+                GenericServer genericServer = enu.nextElement();
                 if(genericServer.getServerType() == Const.ServerType.MTS) {
                     if(bFirst) {
                         bFirst = false;
@@ -650,7 +650,7 @@ public class ServerManager {
                 // Without a JVM setting, the JAVA environment variable is used.
                 p.setProperty("JVM", System.getenv("JAVA"));
             } else {
-                p.setProperty("JVM", new String(sTmp));
+                p.setProperty("JVM", sTmp);
             }
             
             // XMX
@@ -658,12 +658,12 @@ public class ServerManager {
             if((sTmp == null) || sTmp.equals("")) {
                 throw new InsufficientInfoException("XMX not specified");
             }
-            p.setProperty("XMX", new String(sTmp));
+            p.setProperty("XMX", sTmp);
             
             // XMS
             if(bUseXms) {
                 sTmp = genericServer.getXms();
-                p.setProperty("XMS", new String(sTmp));
+                p.setProperty("XMS", sTmp);
             } else {
                 p.setProperty("XMS", "");
             }
@@ -672,13 +672,13 @@ public class ServerManager {
             if((sTmp == null) || sTmp.equals("")) {
                 throw new InsufficientInfoException("server.root not specified");
             }
-            p.setProperty("SERVER_ROOT", new String(sTmp));
+            p.setProperty("SERVER_ROOT", sTmp);
             
             sTmp = genericServer.getTmsIp();
             if((sTmp == null) || sTmp.equals("")) {
                 throw new InsufficientInfoException("TMS_IP not specified");
             }
-            p.setProperty("TMS_IP", new String(sTmp));
+            p.setProperty("TMS_IP", sTmp);
             p.setProperty("TMS_PORT", String.valueOf(Config.getPort()));
             
             // In dual mode a second TMS address is required, and it is given the same port as the
@@ -688,7 +688,7 @@ public class ServerManager {
                 if((sTmp == null) || sTmp.equals("")) {
                     throw new InsufficientInfoException("TMS_IP2 not specified");
                 }
-                p.setProperty("TMS_IP2", new String(sTmp));
+                p.setProperty("TMS_IP2", sTmp);
                 p.setProperty("TMS_PORT2", String.valueOf(Config.getPort()));
             }
             
