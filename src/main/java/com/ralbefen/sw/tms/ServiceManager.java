@@ -139,7 +139,6 @@ public class ServiceManager extends Thread {
         Enumeration enu = null;
         try {
             bModified = false;
-            boolean isError = false;
             enu = m_hService.elements();
 
             while (enu.hasMoreElements()) {
@@ -294,8 +293,7 @@ public class ServiceManager extends Thread {
             service.setServiceInfo(serverId, ltsInfo);
             if (service.getMtsNo() > 1) {
                 List list = BaseDao.queryForList("retrieve.svc.mts_id", params);
-                int s = list.size();
-                for (int i = 0; i < s; i++) {
+                for (int i = 0; i < list.size(); i++) {
                     SingleModel model = (SingleModel) list.get(i);
                     String mtsId = (String) model.get("SERVER_ID");
                     // The reporting MTS is skipped because setInfoServices sets its info right
@@ -341,7 +339,7 @@ public class ServiceManager extends Thread {
         if (result == null) {
             return null;
         }
-        ServiceInfo serviceInfo = new LtsServiceInfo(
+        return new LtsServiceInfo(
                 result.getString("T_ID"),
                 result.getString("SERVICE_NM"),
                 result.getString("SEND_MODE"),
@@ -356,7 +354,6 @@ public class ServiceManager extends Thread {
                 result.getString("CHANNEL"),
                 result.getString("ERR_MSG"),
                 result.getString("ETC_INFO"));
-        return serviceInfo;
     }
 
     /**
@@ -538,7 +535,7 @@ public class ServiceManager extends Thread {
     public static Service getTidService(final String _sTid) {
         Service service = null;
         try {
-            service = (Service) m_hService.get(_sTid);
+            service = m_hService.get(_sTid);
         } catch (Exception e) {
             logger.error(null, e);
         }
@@ -560,7 +557,7 @@ public class ServiceManager extends Thread {
 
         iUserType = uUser.getType();
         sSubUsersId = uUser.getSubUsersId();
-        service = (Service) m_hService.get(sServiceId);
+        service = m_hService.get(sServiceId);
 
         if (service == null) {
             return null;
@@ -577,7 +574,7 @@ public class ServiceManager extends Thread {
      * Performs no user check.
      */
     public static Service getInfoService(final String sServiceId) {
-        Service service = (Service) m_hService.get(sServiceId);
+        Service service = m_hService.get(sServiceId);
 
         if (service == null) {
             return null;
@@ -587,7 +584,7 @@ public class ServiceManager extends Thread {
     }
 
     public static String getClientOfService(final String _sServiceId) {
-        Service service = (Service) m_hService.get(_sServiceId);
+        Service service = m_hService.get(_sServiceId);
 
         if (service == null) {
             return null;
@@ -597,7 +594,7 @@ public class ServiceManager extends Thread {
     }
 
     public static String getStatusOfService(final String sServiceId) {
-        Service service = (Service) m_hService.get(sServiceId);
+        Service service = m_hService.get(sServiceId);
 
         if (service == null) {
             return null;
@@ -607,7 +604,7 @@ public class ServiceManager extends Thread {
     }
 
     public static String getUserIdOfService(final String sServiceId) {
-        Service service = (Service) m_hService.get(sServiceId);
+        Service service = m_hService.get(sServiceId);
 
         if (service == null) {
             return null;
