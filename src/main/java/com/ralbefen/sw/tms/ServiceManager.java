@@ -400,46 +400,46 @@ public class ServiceManager extends Thread {
      * Queues the DB update, sends the SMS for E or O, updates sub-campaign segments and sends
      * notices. It always rewrites the spool last, so the spool holds the latest state.
      */
-    private static void checkPointDbupdate(final Service sService) {
+    private static void checkPointDbupdate(final Service service) {
         logger.info(new StringBuilder()
                 .append("client:")
-                .append(sService.getClient())
+                .append(service.getClient())
                 .append(", tid:")
-                .append(sService.getTid()).append(", status:")
-                .append(sService.getStatus())
+                .append(service.getTid()).append(", status:")
+                .append(service.getStatus())
                 .toString()
         );
 
-        if (sService.isDbUpdate()) {
-            m_duUpdater.addJob(sService.getDbUpdateInfo());
-            if (sService.getStatus().equals("E")
-                    || sService.getStatus().equals("O")) {
-                smsSend(sService);
+        if (service.isDbUpdate()) {
+            m_duUpdater.addJob(service.getDbUpdateInfo());
+            if (service.getStatus().equals("E")
+                    || service.getStatus().equals("O")) {
+                smsSend(service);
             }
 
-            findSubCampaignAndUpdateSegment(sService);
+            findSubCampaignAndUpdateSegment(service);
         }
 
         // Test sends (mode "T") skip notices unless test-mode notices are enabled.
-        if (Config.useNoticeTestSendmode() || !"T".equals(sService.getSendMode())) {
-            if (sService.getStatus().equals("O")) {
-                NoticeManager.sendServiceInfo(sService.getClient(), String.valueOf(sService.getNo()),
-                        new StringBuilder().append(sService.getClient()).append(" ").append(sService.getNo()).append(" 발송중 MTS").append(sService.getMtsNo()).append("에러발생").toString(),
-                        new StringBuilder().append(sService.getClient()).append(" ").append(sService.getNo()).append(" 발송중 MTS").append(sService.getMtsNo()).append(" 에서 에러가 발생했습니다.").toString());
-            } else if (sService.getStatus().equals("E")
+        if (Config.useNoticeTestSendmode() || !"T".equals(service.getSendMode())) {
+            if (service.getStatus().equals("O")) {
+                NoticeManager.sendServiceInfo(service.getClient(), String.valueOf(service.getNo()),
+                        new StringBuilder().append(service.getClient()).append(" ").append(service.getNo()).append(" 발송중 MTS").append(service.getMtsNo()).append("에러발생").toString(),
+                        new StringBuilder().append(service.getClient()).append(" ").append(service.getNo()).append(" 발송중 MTS").append(service.getMtsNo()).append(" 에서 에러가 발생했습니다.").toString());
+            } else if (service.getStatus().equals("E")
                     && !Config.useNoticeServiceError()) {
-                NoticeManager.sendServiceInfo(sService.getClient(), String.valueOf(sService.getNo()),
-                        new StringBuilder().append(sService.getClient()).append(" ").append(sService.getNo()).append(" 발송종료").toString(),
-                        new StringBuilder().append(sService.getClient()).append(" ").append(sService.getNo()).append(" 발송종료 되었습니다.").toString());
+                NoticeManager.sendServiceInfo(service.getClient(), String.valueOf(service.getNo()),
+                        new StringBuilder().append(service.getClient()).append(" ").append(service.getNo()).append(" 발송종료").toString(),
+                        new StringBuilder().append(service.getClient()).append(" ").append(service.getNo()).append(" 발송종료 되었습니다.").toString());
             }
 
             // The reporter is stopped whenever this block runs, whatever the status.
-            sService.stopSendCountRepoter();
+            service.stopSendCountRepoter();
         }
         try {
-            m_lsf.overwriteObject(sService.getServiceId(), sService);
+            m_lsf.overwriteObject(service.getServiceId(), service);
         } catch (Exception e) {
-            logger.error(new StringBuilder().append("failed to write service(").append(sService.getServiceId()).append(") to recover file").toString(), e);
+            logger.error(new StringBuilder().append("failed to write service(").append(service.getServiceId()).append(") to recover file").toString(), e);
         }
     }
 
@@ -493,15 +493,15 @@ public class ServiceManager extends Thread {
      */
     public static void setAllServiceStatusO4RW(String serverId, String serviceError) throws IOException {
         Enumeration enu = null;
-        Service sServiceInfo = null;
+        Service service = null;
         enu = m_hService.elements();
 
         while (enu.hasMoreElements()) {
-            sServiceInfo = (Service) enu.nextElement();
+            service = (Service) enu.nextElement();
 
-            boolean bModified = sServiceInfo.setServiceStatusO4RW(serverId, "O");
+            boolean bModified = service.setServiceStatusO4RW(serverId, "O");
             if (bModified)
-                checkPointDbupdate(sServiceInfo);
+                checkPointDbupdate(service);
         }
     }
 
