@@ -12,6 +12,7 @@ import com.ralbefen.sw.tms.service.Service;
 import com.ralbefen.sw.tms.service.ServiceUtils;
 import com.ralbefen.sw.tms.sms.SmsSend;
 import com.ralbefen.sw.tms.sms.skt.SmsSendImpl;
+import com.ralbefen.sw.tms.tm.Const;
 import com.ralbefen.sw.tms.tm.InvalidFormatException;
 import com.ralbefen.sw.tms.tm.LtsServiceInfo;
 import com.ralbefen.sw.tms.tm.MtsServiceInfo;
@@ -247,11 +248,11 @@ public class ServiceManager extends Thread {
             }
             logger.debug(new StringBuilder().append("status:").append(service.getStatus()).toString());
 
-            // The cast depends on a type-2 server sending an LtsServiceInfo. Any other type is
+            // The cast depends on an LTS-type server sending an LtsServiceInfo. Any other type is
             // caught by the outer catch and logged.
             // only when the combined status becomes W
             if (service.getStatus().equalsIgnoreCase("W") && !"W".equalsIgnoreCase(sStatusOld)
-                    && ServerManager.getServerType(_sServerId) == 2
+                    && ServerManager.getServerType(_sServerId) == Const.ServerType.LTS
                     && ((LtsServiceInfo) _serviceInfo).getMtsNo() > -1) {
                 smsSend(service);
                 // The start notice goes out only when useNoticeServiceError is off.
