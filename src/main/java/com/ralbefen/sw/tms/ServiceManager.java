@@ -193,7 +193,7 @@ public class ServiceManager extends Thread {
         String _sServerId = null;
         SingleModel sModel = new SingleModel();
         String sStatusOld = "";
-        _sServerId = serviceDbInfo.getsServerId();
+        _sServerId = serviceDbInfo.getServerId();
         _serviceInfo = serviceDbInfo.getServiceInfo();
         tid = _serviceInfo == null ? null : _serviceInfo.getTid();
         try {

@@ -17,7 +17,7 @@ public class ServiceDbInfo {
 		m_sCreateTm = sCreateTm;
 	}
 
-	public String getsServerId() {
+	public String getServerId() {
 		return m_sServerId;
 	}
 

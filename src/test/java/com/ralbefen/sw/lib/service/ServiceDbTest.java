@@ -25,12 +25,12 @@ class ServiceDbTest {
 		List<ServiceDbInfo> list = ServiceDb.getServiceInfo("LTS1");
 		assertEquals(2, list.size());
 		LtsServiceInfo lts = (LtsServiceInfo) list.get(0).getServiceInfo();
-		assertEquals("LTS1", list.get(0).getsServerId());
+		assertEquals("LTS1", list.get(0).getServerId());
 		assertEquals(tid, lts.getTid());
 		assertEquals("spring", lts.getServiceName());
 		assertEquals(1, lts.getMtsNo());
 		MtsServiceInfo mts = (MtsServiceInfo) list.get(1).getServiceInfo();
-		assertEquals("MTS1", list.get(1).getsServerId());
+		assertEquals("MTS1", list.get(1).getServerId());
 		assertEquals("E", mts.getServiceStatus());
 		assertEquals(2, mts.getSuccessCount());
 		assertEquals(1, mts.getUnknownUserCount());
