@@ -75,11 +75,11 @@ public class ServiceDb {
 			sSqlId = "insert.svc.lts";
 		} else if(serverId.toUpperCase().startsWith("MTS")) {
 			sModel = new SingleModel("service info");
-				sModel.set("T_ID", ((MtsServiceInfo)info).getTid());
+				sModel.set("T_ID", info.getTid());
 				sModel.set("SERVER_ID", serverId);
-				sModel.set("START_TM", ((MtsServiceInfo)info).getStartTime());
+				sModel.set("START_TM", info.getStartTime());
 				sModel.set("END_TM", "");
-				sModel.set("SERVICE_STS", ((MtsServiceInfo)info).getServiceStatus());
+				sModel.set("SERVICE_STS", info.getServiceStatus());
 				sModel.set("TOT_CNT", ((MtsServiceInfo)info).getTotalCount());
 				sModel.set("MADE_CNT", ((MtsServiceInfo)info).getMadeCount());
 				sModel.set("MAX_RETRY", ((MtsServiceInfo)info).getMaxRetry());
@@ -95,7 +95,7 @@ public class ServiceDb {
 				sModel.set("QUEUE_CNT", ((MtsServiceInfo)info).getQueueCount());
 				sModel.set("THREAD_CNT", ((MtsServiceInfo)info).getThreadCount());
 				sModel.set("HANDLER_THREAD_CNT", ((MtsServiceInfo)info).getHandlerThreadCount());
-				sModel.set("ERR_MSG", StringUtil.substring(((MtsServiceInfo)info).getErrorMsg(), 0, 500));
+				sModel.set("ERR_MSG", StringUtil.substring(info.getErrorMsg(), 0, 500));
 				sModel.set("DISPLAY_YN", "Y");
 				sModel.set("CREATE_TM", sCreateTm); // 생성시간
 				sModel.set("UPDATE_TM", DateUtil.dateToString("yyyyMMddHHmmss", new Date())); // 수정시간
@@ -158,14 +158,13 @@ public class ServiceDb {
 																	 {
 		SingleModel smData = null;
 		SingleModel sModel = null;
-		String LTS_SERVER_ID = strLtsServerId;
 		ServiceDbInfo serviceDbInfo = null;
 		List<ServiceDbInfo> serviceDbInfoList = null; 
 		List list = null;
 		try {
 			try{
 				// 해당 LTS로 전송된 보고정보를 가져옴
-				list = BaseDao.queryForList("retrieve.svc.trans", LTS_SERVER_ID);
+				list = BaseDao.queryForList("retrieve.svc.trans", strLtsServerId);
 			}catch(Exception e){
 				return null;
 			}
