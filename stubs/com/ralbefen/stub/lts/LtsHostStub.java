@@ -3,6 +3,7 @@
 package com.ralbefen.stub.lts;
 
 import com.ralbefen.sw.lib.data.BaseDao;
+import com.ralbefen.sw.tms.tm.Const;
 import com.ralbefen.sw.tms.tm.LtsServerInfo;
 import com.ralbefen.sw.tms.tm.LtsServiceInfo;
 import com.ralbefen.sw.tms.tm.MtsServerInfo;
@@ -109,8 +110,8 @@ public class LtsHostStub implements TmClient {
 		String conf = new String(Files.readAllBytes(Paths.get(System.getProperty("wiseu.home"), "conf", type, id + ".conf")), StandardCharsets.UTF_8);
 		BaseDao.init("ralbefenModel.xml");
 		LtsHostStub host = new LtsHostStub(id, conf);
-		TmBroker sender = new TmBroker(host, id, 1);
-		TmBroker receiver = new TmBroker(host, id, 2);
+		TmBroker sender = new TmBroker(host, id, Const.RunningMode.SENDER);
+		TmBroker receiver = new TmBroker(host, id, Const.RunningMode.RECEIVER);
 		sender.start();
 		receiver.start();
 		String now = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());

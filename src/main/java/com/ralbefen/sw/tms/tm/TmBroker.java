@@ -68,9 +68,9 @@ public class TmBroker extends Thread {
 
 		smStatusReqParam = new SingleModel("");
 		smStatusReqParam.set("TASK_ID", m_sServerId);
-		// Server types 2 and 3 read requests with the service-server status query. All other types
+		// LTS and MTS servers read requests with the service-server status query. All other types
 		// use the server query.
-		if (!m_sServerType.equals(Const.ServerType.getServerName(2)) && !m_sServerType.equals(Const.ServerType.getServerName(3))) {
+		if (!m_sServerType.equals(Const.ServerType.getServerName(Const.ServerType.LTS)) && !m_sServerType.equals(Const.ServerType.getServerName(Const.ServerType.MTS))) {
 			m_sStatusReqQuery = "retrieve.svr.status.req";
 		} else {
 			m_sStatusReqQuery = "retrieve.svc_svr.status.req";
@@ -81,8 +81,8 @@ public class TmBroker extends Thread {
 	@Override
 	public void run() {
 		try {
-			// Mode 1 runs the status sender. Any other value runs the request poller.
-			if (m_iMode == 1)
+			// SENDER mode runs the status sender. Any other value runs the request poller.
+			if (m_iMode == Const.RunningMode.SENDER)
 				runSender();
 			else
 				runProcessStatusReq();
@@ -90,7 +90,7 @@ public class TmBroker extends Thread {
 			logger.error(null, e);
 			// An IOException raised while quitting is logged but not reported to the client.
 			if (!m_bQuit)
-				m_tcTmClient.writeErrorLog(e, (m_iMode == 1) ? "SENDER" : "RECEIVER");
+				m_tcTmClient.writeErrorLog(e, (m_iMode == Const.RunningMode.SENDER) ? "SENDER" : "RECEIVER");
 		} catch (ClassNotFoundException e) {
 			logger.error(null, e);
 		}
@@ -194,7 +194,7 @@ public class TmBroker extends Thread {
 
 				}
 				sModel.clear();
-				if (m_sServerType.equals(Const.ServerType.getServerName(2)))
+				if (m_sServerType.equals(Const.ServerType.getServerName(Const.ServerType.LTS)))
 				{
 					try {
 						List mtsList = BaseDao.queryForList("retrieve.svr.mts.start_tm");
@@ -532,7 +532,7 @@ public class TmBroker extends Thread {
 	 */
 	private void stopServer(SingleModel smData) {
 		try {
-			smData.set("STATUS", 0);
+			smData.set("STATUS", Const.ServerStatus.STOPPED);
 			smData.set("RESULT", 1);
 			smData.set("UPDATE_TM", DateUtil.dateToString("yyyyMMddHHmmss", new Date()));
 			smData.set("SERVER_ID", m_sServerId);
