@@ -122,7 +122,7 @@ public class TmBroker extends Thread {
 				if (serverInfo != null) {
 
 				SingleModel sModel = new SingleModel("server info");
-				String sServerId = m_sServerId.toUpperCase().substring(0, 3);
+				String sServerPrefix = m_sServerId.toUpperCase().substring(0, 3);
 
 				sModel.set("SERVER_ID", m_sServerId);
 				sModel.set("LAST_UPDATE_TM", DateUtil.dateToString("yyyyMMddHHmmss", new Date()));
@@ -142,7 +142,7 @@ public class TmBroker extends Thread {
 				// comes from the upper-cased three-character prefix: LTS=1, MTS=2, ITS=3, BSE=4,
 				// anything else 5.
 				if (m_bFirstSaveConfig) {
-					sModel.set("DISP_NO", (sServerId.equals("LTS")) ? 1 : (sServerId.equals("MTS")) ? 2 : (sServerId.equals("ITS")) ? 3 : (sServerId.equals("BSE")) ? 4 : 5);
+					sModel.set("DISP_NO", (sServerPrefix.equals("LTS")) ? 1 : (sServerPrefix.equals("MTS")) ? 2 : (sServerPrefix.equals("ITS")) ? 3 : (sServerPrefix.equals("BSE")) ? 4 : 5);
 					sModel.set("EXEC_INFO", m_tcTmClient.getExecInfo());
 				}
 
@@ -203,19 +203,19 @@ public class TmBroker extends Thread {
 						if (mtsList == null)
 							throw new IOException("MTS info not exist!!!");
 						SingleModel sData = null;
-						String sImsi = "";
+						String sEmsMsg = "";
 						for (int i = 0; i < mtsList.size(); i++) {
 							sData = (SingleModel) mtsList.get(i);
 							if (i > 0)
-								sImsi += "|";
+								sEmsMsg += "|";
 							// Builds "ID=flag" pairs joined by "|", for example "MTS1=1|MTS2=0".
 							// The flag is 1 only when STATUS is "1" and the last update is under
 							// 30 s old.
-							sImsi += sData.getString("SERVER_ID") + "="
+							sEmsMsg += sData.getString("SERVER_ID") + "="
 									+ ((sData.getString("STATUS").equals("1") && IsMtsOnOff(sData.getString("LAST_UPDATE_TM"), sData.getString("CUR_TM"))) ? "1" : "0");
 
 						}
-						m_tcTmClient.setEmsMsg(sImsi);
+						m_tcTmClient.setEmsMsg(sEmsMsg);
 						mtsList.clear();
 					} catch (Exception e) {
 						logger.info(e.getMessage(), e);
