@@ -48,7 +48,6 @@ public class NoticeManager extends Thread {
 			MailInfo.senderEmail 	= tmp[1]; // 메일 발신자 이메일
 		}
 		if(!Config.getNoticeRecipientMailInfo().equals("")) {
-			st = null;
 			st =  new StringTokenizer(Config.getNoticeRecipientMailInfo(), ",");
 			while(st.hasMoreTokens()) {
 				String data = st.nextToken();
@@ -56,7 +55,6 @@ public class NoticeManager extends Thread {
 			}
 		}
 		if(!Config.getNoticeRecipientSmsInfo().equals("")) {
-			st = null;
 			st =  new StringTokenizer(Config.getNoticeRecipientSmsInfo(), ",");
 			while(st.hasMoreTokens()) {
 				String data = st.nextToken();
@@ -140,7 +138,7 @@ public class NoticeManager extends Thread {
 		if(Config.getNoticeSmsClass().substring(Config.getNoticeSmsClass().lastIndexOf(".") + 1, Config.getNoticeSmsClass().length()).equalsIgnoreCase("KtSmsSend")) {
 			Iterator<SmsInfo> i = _lSmsRecipients.iterator();
 			while(i.hasNext()) {
-				SmsInfo si = (SmsInfo)i.next();
+				SmsInfo si = i.next();
 				try {
 					returnCode = _SmsSendClass.smsSend(si.receivePhoneNumber, "", msg);
 					if(!"SSR005".equals(returnCode)) {
@@ -171,7 +169,7 @@ public class NoticeManager extends Thread {
 		Iterator<MailInfo> i = _lMailRecipients.iterator();
 		while(i.hasNext()) {
 			SimpleEmail email = new SimpleEmail();
-			MailInfo mi = (MailInfo)i.next();
+			MailInfo mi = i.next();
 			try {
 				email.setHostName(mi.receiveServer);
 				email.setFrom(mi.senderEmail, mi.senderName);
