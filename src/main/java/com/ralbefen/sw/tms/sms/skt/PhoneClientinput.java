@@ -31,7 +31,7 @@ private static final Logger logger = LoggerFactory.getLogger(PhoneClientinput.cl
 	 * This field is static, so every instance and call shares it. It is cleared before each parse,
 	 * so a reply without a success attribute gives 0.
 	 */
-	private static int idx = 0; // result 1이면 성공 0이면 실패 
+	private static int success = 0; // result 1이면 성공 0이면 실패 
 	
 	/**
 	 * Returns the parsed success value, or -1 if connecting, writing, reading or parsing throws.
@@ -106,7 +106,7 @@ private static final Logger logger = LoggerFactory.getLogger(PhoneClientinput.cl
 	public static int  PhoneClientSMS1(URLConnection urlc){
 		//sms data를 sms server로 보내고 난후 server에서 보낸 data를 받는 부분
 		try (BufferedReader bis = new BufferedReader(new InputStreamReader(urlc.getInputStream()))) {
-			idx = 0;
+			success = 0;
 		
 			PhoneClientinput rh = new PhoneClientinput();
 			SAXParserFactory fact = SAXParserFactory.newInstance();
@@ -116,7 +116,7 @@ private static final Logger logger = LoggerFactory.getLogger(PhoneClientinput.cl
 			fact.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			SAXParser sp = fact.newSAXParser();
 	    
-			// Parsing drives startElement on rh, which writes the shared idx that is returned
+			// Parsing drives startElement on rh, which writes the shared success that is returned
 			// below.
 			sp.parse(new InputSource(bis), rh);
 	   
@@ -125,7 +125,7 @@ private static final Logger logger = LoggerFactory.getLogger(PhoneClientinput.cl
 			return -1;
 		}
 		
-		return idx;
+		return success;
 	}
 	
 	@Override
@@ -144,7 +144,7 @@ private static final Logger logger = LoggerFactory.getLogger(PhoneClientinput.cl
 				// non-numeric value throws NumberFormatException, which makes the caller return
 				// -1.
 				if (attrs.getQName(i).equals("success"))
-					idx = Integer.parseInt(attrs.getValue(i));
+					success = Integer.parseInt(attrs.getValue(i));
 			}
 		}
 	}
