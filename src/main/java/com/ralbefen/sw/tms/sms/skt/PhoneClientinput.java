@@ -36,7 +36,7 @@ private static final Logger logger = LoggerFactory.getLogger(PhoneClientinput.cl
 	/**
 	 * Returns the parsed success value, or -1 if connecting, writing, reading or parsing throws.
 	 */
-	public int PhoneClientSMS(String SenderId, String SenderPhone, String strSubject, String strRsvTime){
+	public int PhoneClientSMS(String SenderId, String ReceiverPhone, String strSubject, String strRsvTime){
 		int iresult=0;
 		
 		try {
@@ -60,14 +60,14 @@ private static final Logger logger = LoggerFactory.getLogger(PhoneClientinput.cl
 			// Every value is escaped so that a quote or ampersand cannot close the single-quoted
 			// attribute early.
 			pw.print(" userid ='" + escapeXml(SenderId) + "'");   // user ID
-			pw.print(" phonenum = '" + escapeXml(SenderPhone) + "'"); // 전화번호
+			pw.print(" phonenum = '" + escapeXml(ReceiverPhone) + "'"); // 전화번호
 			pw.print(" msg = '" + escapeXml(strSubject) + "'");   // 제목
 			pw.print(" rsvTime = '" + escapeXml(strRsvTime) + "'");   // 예약시간
 
 			pw.println(" />");
 			pw.println("</transphones>");
 			
-			iresult = PhoneClientSMS1(urlc);
+			iresult = readReply(urlc);
 		} catch (FileNotFoundException fnfe) {
 			// An HTTP 404 reaches this point as FileNotFoundException from getInputStream.
 			logger.error("[DTD not found] Please place the appropriate dtd file in WebLogic Server's document root.", fnfe);
@@ -103,7 +103,7 @@ private static final Logger logger = LoggerFactory.getLogger(PhoneClientinput.cl
 		return sb.toString();
 	}
 
-	public static int  PhoneClientSMS1(URLConnection urlc){
+	public static int  readReply(URLConnection urlc){
 		//sms data를 sms server로 보내고 난후 server에서 보낸 data를 받는 부분
 		try (BufferedReader bis = new BufferedReader(new InputStreamReader(urlc.getInputStream()))) {
 			success = 0;
@@ -116,8 +116,8 @@ private static final Logger logger = LoggerFactory.getLogger(PhoneClientinput.cl
 			fact.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			SAXParser sp = fact.newSAXParser();
 	    
-			// Parsing drives startElement on rh, which writes the shared success that is returned
-			// below.
+			// Parsing drives startElement on rh, which writes the shared success value that is
+			// returned below.
 			sp.parse(new InputSource(bis), rh);
 	   
 		} catch (Exception e) { // general error
@@ -175,7 +175,7 @@ private static final Logger logger = LoggerFactory.getLogger(PhoneClientinput.cl
 
 		logger.error("[Fatal Error Client] " + getLocationString (ex) + ": "	+ ex.getMessage());
 	
-		// Rethrowing stops the parse, and PhoneClientSMS1 returns -1. Warnings and errors only
+		// Rethrowing stops the parse, and readReply returns -1. Warnings and errors only
 		// log, and parsing continues.
 		throw ex;
 	}
