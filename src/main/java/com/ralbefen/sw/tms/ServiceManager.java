@@ -12,6 +12,7 @@ import com.ralbefen.sw.tms.service.Service;
 import com.ralbefen.sw.tms.service.ServiceUtils;
 import com.ralbefen.sw.tms.sms.SmsSend;
 import com.ralbefen.sw.tms.sms.skt.SmsSendImpl;
+import com.ralbefen.sw.tms.tm.Const;
 import com.ralbefen.sw.tms.tm.InvalidFormatException;
 import com.ralbefen.sw.tms.tm.LtsServiceInfo;
 import com.ralbefen.sw.tms.tm.MtsServiceInfo;
@@ -139,7 +140,6 @@ public class ServiceManager extends Thread {
         Enumeration enu = null;
         try {
             bModified = false;
-            boolean isError = false;
             enu = m_hService.elements();
 
             while (enu.hasMoreElements()) {
@@ -193,7 +193,7 @@ public class ServiceManager extends Thread {
         String _sServerId = null;
         SingleModel sModel = new SingleModel();
         String sStatusOld = "";
-        _sServerId = serviceDbInfo.getsServerId();
+        _sServerId = serviceDbInfo.getServerId();
         _serviceInfo = serviceDbInfo.getServiceInfo();
         tid = _serviceInfo == null ? null : _serviceInfo.getTid();
         try {
@@ -248,11 +248,11 @@ public class ServiceManager extends Thread {
             }
             logger.debug(new StringBuilder().append("status:").append(service.getStatus()).toString());
 
-            // The cast depends on a type-2 server sending an LtsServiceInfo. Any other type is
+            // The cast depends on an LTS-type server sending an LtsServiceInfo. Any other type is
             // caught by the outer catch and logged.
             // only when the combined status becomes W
             if (service.getStatus().equalsIgnoreCase("W") && !"W".equalsIgnoreCase(sStatusOld)
-                    && ServerManager.getServerType(_sServerId) == 2
+                    && ServerManager.getServerType(_sServerId) == Const.ServerType.LTS
                     && ((LtsServiceInfo) _serviceInfo).getMtsNo() > -1) {
                 smsSend(service);
                 // The start notice goes out only when useNoticeServiceError is off.
@@ -294,8 +294,7 @@ public class ServiceManager extends Thread {
             service.setServiceInfo(serverId, ltsInfo);
             if (service.getMtsNo() > 1) {
                 List list = BaseDao.queryForList("retrieve.svc.mts_id", params);
-                int s = list.size();
-                for (int i = 0; i < s; i++) {
+                for (int i = 0; i < list.size(); i++) {
                     SingleModel model = (SingleModel) list.get(i);
                     String mtsId = (String) model.get("SERVER_ID");
                     // The reporting MTS is skipped because setInfoServices sets its info right
@@ -341,7 +340,7 @@ public class ServiceManager extends Thread {
         if (result == null) {
             return null;
         }
-        ServiceInfo serviceInfo = new LtsServiceInfo(
+        return new LtsServiceInfo(
                 result.getString("T_ID"),
                 result.getString("SERVICE_NM"),
                 result.getString("SEND_MODE"),
@@ -356,7 +355,6 @@ public class ServiceManager extends Thread {
                 result.getString("CHANNEL"),
                 result.getString("ERR_MSG"),
                 result.getString("ETC_INFO"));
-        return serviceInfo;
     }
 
     /**
@@ -403,46 +401,46 @@ public class ServiceManager extends Thread {
      * Queues the DB update, sends the SMS for E or O, updates sub-campaign segments and sends
      * notices. It always rewrites the spool last, so the spool holds the latest state.
      */
-    private static void checkPointDbupdate(final Service sService) {
+    private static void checkPointDbupdate(final Service service) {
         logger.info(new StringBuilder()
                 .append("client:")
-                .append(sService.getClient())
+                .append(service.getClient())
                 .append(", tid:")
-                .append(sService.getTid()).append(", status:")
-                .append(sService.getStatus())
+                .append(service.getTid()).append(", status:")
+                .append(service.getStatus())
                 .toString()
         );
 
-        if (sService.isDbUpdate()) {
-            m_duUpdater.addJob(sService.getDbUpdateInfo());
-            if (sService.getStatus().equals("E")
-                    || sService.getStatus().equals("O")) {
-                smsSend(sService);
+        if (service.isDbUpdate()) {
+            m_duUpdater.addJob(service.getDbUpdateInfo());
+            if (service.getStatus().equals("E")
+                    || service.getStatus().equals("O")) {
+                smsSend(service);
             }
 
-            findSubCampaignAndUpdateSegment(sService);
+            findSubCampaignAndUpdateSegment(service);
         }
 
         // Test sends (mode "T") skip notices unless test-mode notices are enabled.
-        if (Config.useNoticeTestSendmode() || !"T".equals(sService.getSendMode())) {
-            if (sService.getStatus().equals("O")) {
-                NoticeManager.sendServiceInfo(sService.getClient(), String.valueOf(sService.getNo()),
-                        new StringBuilder().append(sService.getClient()).append(" ").append(sService.getNo()).append(" 발송중 MTS").append(sService.getMtsNo()).append("에러발생").toString(),
-                        new StringBuilder().append(sService.getClient()).append(" ").append(sService.getNo()).append(" 발송중 MTS").append(sService.getMtsNo()).append(" 에서 에러가 발생했습니다.").toString());
-            } else if (sService.getStatus().equals("E")
+        if (Config.useNoticeTestSendmode() || !"T".equals(service.getSendMode())) {
+            if (service.getStatus().equals("O")) {
+                NoticeManager.sendServiceInfo(service.getClient(), String.valueOf(service.getNo()),
+                        new StringBuilder().append(service.getClient()).append(" ").append(service.getNo()).append(" 발송중 MTS").append(service.getMtsNo()).append("에러발생").toString(),
+                        new StringBuilder().append(service.getClient()).append(" ").append(service.getNo()).append(" 발송중 MTS").append(service.getMtsNo()).append(" 에서 에러가 발생했습니다.").toString());
+            } else if (service.getStatus().equals("E")
                     && !Config.useNoticeServiceError()) {
-                NoticeManager.sendServiceInfo(sService.getClient(), String.valueOf(sService.getNo()),
-                        new StringBuilder().append(sService.getClient()).append(" ").append(sService.getNo()).append(" 발송종료").toString(),
-                        new StringBuilder().append(sService.getClient()).append(" ").append(sService.getNo()).append(" 발송종료 되었습니다.").toString());
+                NoticeManager.sendServiceInfo(service.getClient(), String.valueOf(service.getNo()),
+                        new StringBuilder().append(service.getClient()).append(" ").append(service.getNo()).append(" 발송종료").toString(),
+                        new StringBuilder().append(service.getClient()).append(" ").append(service.getNo()).append(" 발송종료 되었습니다.").toString());
             }
 
             // The reporter is stopped whenever this block runs, whatever the status.
-            sService.stopSendCountRepoter();
+            service.stopSendCountRepoter();
         }
         try {
-            m_lsf.overwriteObject(sService.getServiceId(), sService);
+            m_lsf.overwriteObject(service.getServiceId(), service);
         } catch (Exception e) {
-            logger.error(new StringBuilder().append("failed to write service(").append(sService.getServiceId()).append(") to recover file").toString(), e);
+            logger.error(new StringBuilder().append("failed to write service(").append(service.getServiceId()).append(") to recover file").toString(), e);
         }
     }
 
@@ -496,15 +494,15 @@ public class ServiceManager extends Thread {
      */
     public static void setAllServiceStatusO4RW(String serverId, String serviceError) throws IOException {
         Enumeration enu = null;
-        Service sServiceInfo = null;
+        Service service = null;
         enu = m_hService.elements();
 
         while (enu.hasMoreElements()) {
-            sServiceInfo = (Service) enu.nextElement();
+            service = (Service) enu.nextElement();
 
-            boolean bModified = sServiceInfo.setServiceStatusO4RW(serverId, "O");
+            boolean bModified = service.setServiceStatusO4RW(serverId, "O");
             if (bModified)
-                checkPointDbupdate(sServiceInfo);
+                checkPointDbupdate(service);
         }
     }
 
@@ -538,7 +536,7 @@ public class ServiceManager extends Thread {
     public static Service getTidService(final String _sTid) {
         Service service = null;
         try {
-            service = (Service) m_hService.get(_sTid);
+            service = m_hService.get(_sTid);
         } catch (Exception e) {
             logger.error(null, e);
         }
@@ -560,7 +558,7 @@ public class ServiceManager extends Thread {
 
         iUserType = uUser.getType();
         sSubUsersId = uUser.getSubUsersId();
-        service = (Service) m_hService.get(sServiceId);
+        service = m_hService.get(sServiceId);
 
         if (service == null) {
             return null;
@@ -577,7 +575,7 @@ public class ServiceManager extends Thread {
      * Performs no user check.
      */
     public static Service getInfoService(final String sServiceId) {
-        Service service = (Service) m_hService.get(sServiceId);
+        Service service = m_hService.get(sServiceId);
 
         if (service == null) {
             return null;
@@ -587,7 +585,7 @@ public class ServiceManager extends Thread {
     }
 
     public static String getClientOfService(final String _sServiceId) {
-        Service service = (Service) m_hService.get(_sServiceId);
+        Service service = m_hService.get(_sServiceId);
 
         if (service == null) {
             return null;
@@ -597,7 +595,7 @@ public class ServiceManager extends Thread {
     }
 
     public static String getStatusOfService(final String sServiceId) {
-        Service service = (Service) m_hService.get(sServiceId);
+        Service service = m_hService.get(sServiceId);
 
         if (service == null) {
             return null;
@@ -607,7 +605,7 @@ public class ServiceManager extends Thread {
     }
 
     public static String getUserIdOfService(final String sServiceId) {
-        Service service = (Service) m_hService.get(sServiceId);
+        Service service = m_hService.get(sServiceId);
 
         if (service == null) {
             return null;

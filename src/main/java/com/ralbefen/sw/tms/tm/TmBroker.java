@@ -68,9 +68,9 @@ public class TmBroker extends Thread {
 
 		smStatusReqParam = new SingleModel("");
 		smStatusReqParam.set("TASK_ID", m_sServerId);
-		// Server types 2 and 3 read requests with the service-server status query. All other types
+		// LTS and MTS servers read requests with the service-server status query. All other types
 		// use the server query.
-		if (!m_sServerType.equals(Const.ServerType.getServerName(2)) && !m_sServerType.equals(Const.ServerType.getServerName(3))) {
+		if (!m_sServerType.equals(Const.ServerType.getServerName(Const.ServerType.LTS)) && !m_sServerType.equals(Const.ServerType.getServerName(Const.ServerType.MTS))) {
 			m_sStatusReqQuery = "retrieve.svr.status.req";
 		} else {
 			m_sStatusReqQuery = "retrieve.svc_svr.status.req";
@@ -81,8 +81,8 @@ public class TmBroker extends Thread {
 	@Override
 	public void run() {
 		try {
-			// Mode 1 runs the status sender. Any other value runs the request poller.
-			if (m_iMode == 1)
+			// SENDER mode runs the status sender. Any other value runs the request poller.
+			if (m_iMode == Const.RunningMode.SENDER)
 				runSender();
 			else
 				runProcessStatusReq();
@@ -90,7 +90,7 @@ public class TmBroker extends Thread {
 			logger.error(null, e);
 			// An IOException raised while quitting is logged but not reported to the client.
 			if (!m_bQuit)
-				m_tcTmClient.writeErrorLog(e, (m_iMode == 1) ? "SENDER" : "RECEIVER");
+				m_tcTmClient.writeErrorLog(e, (m_iMode == Const.RunningMode.SENDER) ? "SENDER" : "RECEIVER");
 		} catch (ClassNotFoundException e) {
 			logger.error(null, e);
 		}
@@ -122,7 +122,7 @@ public class TmBroker extends Thread {
 				if (serverInfo != null) {
 
 				SingleModel sModel = new SingleModel("server info");
-				String sServerId = m_sServerId.toUpperCase().substring(0, 3);
+				String sServerPrefix = m_sServerId.toUpperCase().substring(0, 3);
 
 				sModel.set("SERVER_ID", m_sServerId);
 				sModel.set("LAST_UPDATE_TM", DateUtil.dateToString("yyyyMMddHHmmss", new Date()));
@@ -142,7 +142,7 @@ public class TmBroker extends Thread {
 				// comes from the upper-cased three-character prefix: LTS=1, MTS=2, ITS=3, BSE=4,
 				// anything else 5.
 				if (m_bFirstSaveConfig) {
-					sModel.set("DISP_NO", (sServerId.equals("LTS")) ? 1 : (sServerId.equals("MTS")) ? 2 : (sServerId.equals("ITS")) ? 3 : (sServerId.equals("BSE")) ? 4 : 5);
+					sModel.set("DISP_NO", (sServerPrefix.equals("LTS")) ? 1 : (sServerPrefix.equals("MTS")) ? 2 : (sServerPrefix.equals("ITS")) ? 3 : (sServerPrefix.equals("BSE")) ? 4 : 5);
 					sModel.set("EXEC_INFO", m_tcTmClient.getExecInfo());
 				}
 
@@ -194,7 +194,7 @@ public class TmBroker extends Thread {
 
 				}
 				sModel.clear();
-				if (m_sServerType.equals(Const.ServerType.getServerName(2)))
+				if (m_sServerType.equals(Const.ServerType.getServerName(Const.ServerType.LTS)))
 				{
 					try {
 						List mtsList = BaseDao.queryForList("retrieve.svr.mts.start_tm");
@@ -203,19 +203,19 @@ public class TmBroker extends Thread {
 						if (mtsList == null)
 							throw new IOException("MTS info not exist!!!");
 						SingleModel sData = null;
-						String sImsi = "";
+						String sEmsMsg = "";
 						for (int i = 0; i < mtsList.size(); i++) {
 							sData = (SingleModel) mtsList.get(i);
 							if (i > 0)
-								sImsi += "|";
+								sEmsMsg += "|";
 							// Builds "ID=flag" pairs joined by "|", for example "MTS1=1|MTS2=0".
 							// The flag is 1 only when STATUS is "1" and the last update is under
 							// 30 s old.
-							sImsi += sData.getString("SERVER_ID") + "="
+							sEmsMsg += sData.getString("SERVER_ID") + "="
 									+ ((sData.getString("STATUS").equals("1") && IsMtsOnOff(sData.getString("LAST_UPDATE_TM"), sData.getString("CUR_TM"))) ? "1" : "0");
 
 						}
-						m_tcTmClient.setEmsMsg(sImsi);
+						m_tcTmClient.setEmsMsg(sEmsMsg);
 						mtsList.clear();
 					} catch (Exception e) {
 						logger.info(e.getMessage(), e);
@@ -532,7 +532,7 @@ public class TmBroker extends Thread {
 	 */
 	private void stopServer(SingleModel smData) {
 		try {
-			smData.set("STATUS", 0);
+			smData.set("STATUS", Const.ServerStatus.STOPPED);
 			smData.set("RESULT", 1);
 			smData.set("UPDATE_TM", DateUtil.dateToString("yyyyMMddHHmmss", new Date()));
 			smData.set("SERVER_ID", m_sServerId);
